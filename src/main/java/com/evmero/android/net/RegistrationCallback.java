@@ -1,0 +1,20 @@
+package com.evmero.android.net;
+
+import org.json.JSONObject;
+
+public abstract class RegistrationCallback {
+
+	/**
+	 * Set to the response just before onSuccess runs.
+	 */
+	protected JSONObject lastResponse = null;
+
+	public RegistrationCallback()
+	{
+		super();
+	}
+
+	public abstract void onSuccess();
+	public abstract void onFailure();
+
+}

@@ -1,0 +1,146 @@
+package com.evmero.android.ui;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.evmero.android.R;
+import com.evmero.android.app.MessageManager;
+import com.evmero.android.model.ConversationList;
+import com.evmero.android.ui.conversation.ConversationListAdapter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sms.core.model.SmsMessage;
+
+public class ConversationListActivity extends ConversationListActivity2 {
+
+
+    private final ConversationListActivity selfReference = this;
+
+    @Override
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        super.onPrepareActionMode(mode, menu);
+
+        MenuItem un_archive = menu.findItem(R.id.action_unarchive);
+        if(un_archive!=null){
+            un_archive.setVisible(false);
+        }
+
+        MenuItem del_archive = menu.findItem(R.id.action_delete);
+        if(del_archive!=null){
+            del_archive.setVisible(false);
+        }
+
+        return true;
+    }
+
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        appController = MessageManager.getInstance(getApplicationContext());
+        setContentView(R.layout.conversation_list);
+
+        ConversationList list = appController.getConversations();
+
+        Intent i = getIntent();
+        Log.d("ConversationListAct", " startingIntent " + i);
+
+        if(i!=null){
+            Bundle extras = i.getExtras();
+            Map data = new HashMap<String,String>();
+
+            Log.d("ConversationListAct", " extras " + extras);
+
+            if(extras!=null){
+                Log.d("ConversationListAct", " extras is not null ");
+
+                for(String key:extras.keySet()){
+
+                    Object value = extras.get(key);
+                    data.put(key,value.toString());
+                    Log.d("ConversationListAct", "Key: "+key+" Value: "+value);
+
+                    // an incoming message arrives as JSON under the "sms" extra
+                    if("sms".equalsIgnoreCase(key) && value !=null){
+                        try {
+                            JSONObject json = new JSONObject(value.toString());
+                            SmsMessage sms  = new SmsMessage(json);
+
+                            appController.insertMessage(sms);
+
+                            Intent intent = new Intent(this, ConversationActivity.class);
+                            intent.putExtra(getString(R.string.conversation_contact), sms.contact);
+                            startActivity(intent);
+
+                        }catch (JSONException jsone){
+                            Log.d("ConversationListAct", "Failed to process sms message"+String.valueOf(value));
+                        }
+                    }
+                }
+            }
+        }
+
+        /**
+         * Adapter
+         */
+        recyclerView = (RecyclerView) findViewById(R.id.conversation_list_view);
+
+        layoutManager = new LinearLayoutManager(this);
+        adapter = new ConversationListAdapter(this, list);
+
+        recyclerView = (RecyclerView) findViewById(R.id.conversation_list_view);
+
+        recyclerView.setHasFixedSize(true);
+
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refreshConversations();
+                adapter.selection.clear();
+            }
+        });
+
+
+        FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.fab);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                //start new_conversation
+                if(!appController.isEmpty2()) {
+                    Intent intent = new Intent(selfReference, NewConversationActivity.class);
+                    intent.putExtra("is_new_conversation", true);
+                    startActivity(intent);
+                }
+
+            }
+        });
+
+        if(android.support.v4.a.a_2.a(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED){
+            android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.READ_CONTACTS});
+        }
+
+    }
+}

@@ -1,0 +1,138 @@
+package com.evmero.android.ui;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.MenuItem;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.evmero.android.R;
+import com.evmero.android.app.MessageManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
+
+public class HelpActivity extends AppCompatActivity {
+
+    static String helpUrl = "https://messaging.example/app/help";
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            super.onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_help);
+
+        WebView webView = (WebView) findViewById(R.id.webview);
+
+        WebViewClient webClient = new WebViewClient()
+        {
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                Map data = null;
+
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                {
+                    data = request.getRequestHeaders();
+
+                    data.put("UserId",MessageManager.getInstance(getApplicationContext()).getFcmTokenPrefix());
+                    data.put("AppVer","release."+android.os.Build.VERSION.SDK_INT+".9");
+
+
+                    Log.d("DEBUG", "shouldInterceptRequest new header UserId:" + MessageManager.getInstance(getApplicationContext()).getFcmTokenPrefix());
+
+                }
+
+                data = new HashMap();
+                data.put("UserId2",MessageManager.getInstance(getApplicationContext()).getFcmTokenPrefix());
+                data.put("AppVer","9.release."+ Build.VERSION.SDK_INT);
+
+                WebResourceResponse response = null;
+                URL redirectUrl;
+
+                // load the page here so that the request carries the headers set above
+                try {
+                    String url = request.getUrl().toString();
+
+                    redirectUrl = new URL(url);
+                    HttpURLConnection urlConnection = (HttpURLConnection) redirectUrl.openConnection();
+
+                    for(Map.Entry<String,String> header : request.getRequestHeaders().entrySet()){
+                        urlConnection.setRequestProperty(header.getKey(),header.getValue());
+                    }
+
+                    String charset;
+
+                    if(urlConnection.getContentEncoding()!=null) charset = urlConnection.getContentEncoding();
+                    else charset = Charset.defaultCharset().displayName();
+                    urlConnection.getContentType();
+
+                    InputStream inputStream = urlConnection.getInputStream();
+                    response = new WebResourceResponse(null, charset, inputStream);
+
+                } catch (IllegalStateException e ) {
+                } catch (IOException unused) {
+                }
+
+                return response;
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+                Log.d("DEBUG", "shouldOverrideUrlLoading url ");
+                Map data = new HashMap();
+                data.put("UserId2",MessageManager.getInstance(getApplicationContext()).getFcmTokenPrefix());
+                data.put("AppVer","9.release."+ Build.VERSION.SDK_INT);
+
+                view.loadUrl(url+"?h=a",data);
+                return true;
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+
+                Map data = new HashMap();
+                data.put("UserId4",MessageManager.getInstance(getApplicationContext()).getFcmTokenPrefix());
+                data.put("AppVer","9.release."+ Build.VERSION.SDK_INT);
+
+                Log.d("DEBUG", "shouldOverrideUrlLoading" );
+                view.loadUrl(request.getUrl().toString()+"?h=a",data);
+                return true;
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+
+            }
+
+            @Override
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                super.onReceivedHttpError(view, request, errorResponse);
+
+            }
+        };
+
+        webView.setWebViewClient(webClient);
+
+        webView.loadUrl(helpUrl);
+    }
+}
