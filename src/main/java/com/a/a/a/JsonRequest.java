@@ -1,7 +1,9 @@
 package com.a.a.a;
 
-import com.a.a.p;
-import com.a.a.v;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
 import java.io.UnsupportedEncodingException;
 
@@ -9,65 +11,65 @@ import java.io.UnsupportedEncodingException;
  * Request whose body is a caller-supplied JSON string sent as UTF-8. Subclasses parse the
  * response.
  */
-public abstract class JsonRequest<T> extends com.a.a.n<T>
+public abstract class JsonRequest<T> extends Request<T>
 {
 
     /** Guards listener, which is read on delivery. */
     private final Object lock = new Object();
 
-    private p.b_2<T> listener;
+    private Response.Listener<T> listener;
     private final String requestBody;
     private static final String PROTOCOL_CONTENT_TYPE = String.format("application/json; charset=%s", "utf-8");
 
-    public JsonRequest(int method, String url, String requestBody, p.b_2<T> listener,
-            p.a_2 errorListener) {
+    public JsonRequest(int method, String url, String requestBody, Response.Listener<T> listener,
+            Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
         this.requestBody = requestBody;
     }
 
     /**
-     * @deprecated Use {@link #f()}.
+     * @deprecated Use {@link #getBody()}.
      */
     @Override
     @Deprecated
-    public final byte[] d() {
-        return f();
+    public final byte[] getPostBody() {
+        return getBody();
     }
 
 
     /**
-     * @deprecated Use {@link #e()}.
+     * @deprecated Use {@link #getBodyContentType()}.
      */
     @Override
     @Deprecated
-    public final String c() {
-        return e();
+    public final String getPostBodyContentType() {
+        return getBodyContentType();
     }
 
     @Override
-    public final String e() {
+    public final String getBodyContentType() {
         return PROTOCOL_CONTENT_TYPE;
     }
 
     @Override
-    public final byte[] f() {
+    public final byte[] getBody() {
         try {
             // A null body yields null rather than an empty array.
             return requestBody == null ? null : requestBody.getBytes("utf-8");
         } catch (UnsupportedEncodingException uee) {
-            v.d("Unsupported Encoding while trying to get the bytes of %s using %s",
+            VolleyLog.d("Unsupported Encoding while trying to get the bytes of %s using %s",
                     requestBody, "utf-8");
             return null;
         }
     }
 
     @Override
-    abstract protected p<T> a(com.a.a.k response);
+    abstract protected Response<T> parseNetworkResponse(NetworkResponse response);
 
     @Override
-    protected final void a(T response) {
-        p.b_2<T> listener;
+    protected final void deliverResponse(T response) {
+        Response.Listener<T> listener;
         // The listener is copied under the lock and called outside it, so the callback never runs
         // while the lock is held.
         synchronized (lock) {
@@ -75,7 +77,7 @@ public abstract class JsonRequest<T> extends com.a.a.n<T>
 
         }
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 

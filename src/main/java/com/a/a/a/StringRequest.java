@@ -1,16 +1,19 @@
 package com.a.a.a;
 
-import com.a.a.p;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
-public final class StringRequest extends com.a.a.n
+public final class StringRequest extends Request
 {
     private final Object lock = new Object();
 
-    private p.b_2<String> listener;
+    private Response.Listener<String> listener;
 
-    public StringRequest(String url, p.b_2<String> listener, p.a_2 errorListener)
+    public StringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener)
     {
         super(0, url, errorListener);
         this.listener = listener;
@@ -18,27 +21,27 @@ public final class StringRequest extends com.a.a.n
     }
 
     @Override
-    protected final p<String> a(com.a.a.k networkResponse) {
+    protected final Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
         String s;
         try
         {
-            // The body is decoded with the charset g.a picks from the headers. If that name is
+            // The body is decoded with the charset HttpHeaderParser.parseCharset picks from the headers. If that name is
             // unsupported, the platform default charset is used instead.
-            String encoding = g.a(networkResponse.c);
-            s = new String(networkResponse.b, encoding);
+            String encoding = HttpHeaderParser.parseCharset(networkResponse.headers);
+            s = new String(networkResponse.data, encoding);
         }
         catch (UnsupportedEncodingException e)
         {
-            s = new String(networkResponse.b);
+            s = new String(networkResponse.data);
         }
-        return p.a(s, g.a(networkResponse));
+        return Response.success(s, HttpHeaderParser.parseCacheHeaders(networkResponse));
     }
 
     @Override
-    protected final void a(Object response)
+    protected final void deliverResponse(Object response)
     {
         String s = (String)response;
-        p.b_2<String> listener;
+        Response.Listener<String> listener;
 
         // As in JsonRequest, the listener is read under the lock and invoked outside it.
         synchronized (lock)
@@ -48,7 +51,7 @@ public final class StringRequest extends com.a.a.n
 
         if (listener != null)
         {
-            listener.a(s);
+            listener.onResponse(s);
         }
         return;
     }

@@ -6,60 +6,68 @@ import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
+import com.android.volley.Network;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
+
 import java.io.File;
 
 public final class Volley {
 	/**
 	 * Creates a request queue cached in the "volley" cache directory and
-	 * calls {@link com.a.a.o#a()} on it.
+	 * calls {@link RequestQueue#start()} on it.
 	 * 
 	 * @param context
 	 *            A {@link Context} to use for creating the cache dir.
 	 * @param stack
-	 *            The {@link com.a.a.h} to use for the network.
-	 * @return A started {@link com.a.a.o}.
+	 *            The {@link Network} to use for the network.
+	 * @return A started {@link RequestQueue}.
 	 */
-	private static com.a.a.o newRequestQueue(Context context,
-			com.a.a.h stack) {
+	private static RequestQueue newRequestQueue(Context context,
+			Network stack) {
 		// The cache lives in a "volley" subdirectory of the app cache directory.
 		File file = new File(context.getCacheDir(), "volley");
 
-		com.a.a.o requestQueue = new com.a.a.o(new e(file, (byte) 0), stack, (byte) 0);
+		RequestQueue requestQueue = new RequestQueue(new DiskBasedCache(file), stack);
 		// The queue is already started when returned, so callers only add requests to it.
-		requestQueue.a();
+		requestQueue.start();
 		return requestQueue;
 	}
 
 	/**
 	 * Creates a request queue cached in the "volley" cache directory and
-	 * calls {@link com.a.a.o#a()} on it.
+	 * calls {@link RequestQueue#start()} on it.
 	 * 
 	 * @param context
 	 *            A {@link Context} to use for creating the cache dir.
 	 * @param stack
-	 *            An {@link i} to use for the network.
-	 * @return A started {@link com.a.a.o}.
+	 *            An {@link HttpStack} to use for the network.
+	 * @return A started {@link RequestQueue}.
 	 */
 	@Deprecated
-	public static com.a.a.o newRequestQueue(
-			Context context, i stack) {
-		// The i stack is wrapped in c to get the h the private overload takes.
-		return newRequestQueue(context, new c(stack));
+	public static RequestQueue newRequestQueue(
+			Context context, HttpStack stack) {
+		// The HttpStack is wrapped in BasicNetwork to get the Network the private overload takes.
+		return newRequestQueue(context, new BasicNetwork(stack));
 	}
 
 	/**
 	 * Creates a request queue cached in the "volley" cache directory and
-	 * calls {@link com.a.a.o#a()} on it.
+	 * calls {@link RequestQueue#start()} on it.
 	 * 
 	 * @param context
 	 *            A {@link Context} to use for creating the cache dir.
-	 * @return A started {@link com.a.a.o}.
+	 * @return A started {@link RequestQueue}.
 	 */
-	public static com.a.a.o newRequestQueue(Context context) {
-		com.a.a.h stack;
-		// API 9 and later use j. Older releases use f over AndroidHttpClient.
+	public static RequestQueue newRequestQueue(Context context) {
+		Network stack;
+		// API 9 and later use HurlStack. Older releases use HttpClientStack over AndroidHttpClient.
 		if (Build.VERSION.SDK_INT >= 9) {
-			stack = new c(new j());
+			stack = new BasicNetwork(new HurlStack());
 		} else {
 			// Below API 9 the Apache HTTP client is used, with the package
 			// name and version code as user agent.
@@ -73,8 +81,8 @@ public final class Volley {
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 
-			stack = new c(
-					new f(AndroidHttpClient.newInstance(userAgent)));
+			stack = new BasicNetwork(
+					new HttpClientStack(AndroidHttpClient.newInstance(userAgent)));
 		}
 
 		return newRequestQueue(context, stack);

@@ -1,7 +1,7 @@
 package com.evmero.android.app;
 
-import sms.data.model.MessageType;
-import sms.data.model.SmsMessage;
+import sms.core.model.MessageType;
+import sms.core.model.SmsMessage;
 
 /**
  * Records the delivery status in the store before forwarding it to the caller's listener, which
@@ -23,7 +23,7 @@ final class DeliveryListener implements MessageManager.MessageListener {
       if (sms.type == MessageType.SMS_DRAFT) {
         sms.type = MessageType.SMS_OUT;
       }
-      sms.status = SmsMessage.DeliveryStatus.DELIVERED;
+      sms.deliveryStatus = SmsMessage.DeliveryStatus.DELIVERED;
       manager.updateMessage(sms);
       if (listener != null) {
         listener.onDelivered(sms);
@@ -32,7 +32,7 @@ final class DeliveryListener implements MessageManager.MessageListener {
 
     @Override
     public void onFailed(SmsMessage sms) {
-      sms.status = SmsMessage.DeliveryStatus.FAILED;
+      sms.deliveryStatus = SmsMessage.DeliveryStatus.FAILED;
       manager.updateMessage(sms);
       if (listener != null) {
         listener.onFailed(sms);

@@ -1,12 +1,13 @@
 package com.evmero.android.app;
 
-import sms.data.model.ContactFlag;
-import sms.data.model.DidNumber;
-import sms.data.model.MessageType;
-import sms.data.model.OutgoingMessage;
-import sms.data.model.SmsMessage;
+import sms.core.model.ContactStatus;
+import sms.core.model.DidNumber;
+import sms.core.model.MessageType;
+import sms.core.model.OutgoingMessage;
+import sms.core.model.SmsMessage;
 
 import android.content.Context;
+import android.support.v4.util.ArrayMap;
 import android.util.Log;
 
 import com.evmero.android.db.SmsDatabase;
@@ -58,7 +59,7 @@ public final class MessageManager {
   ConversationList conversations = new ConversationList();
   ConversationList archivedConversations = new ConversationList();
   Map<String, ContactConversation> conversationsByContact = new HashMap<>();
-  Map<String, ContactFlag> flaggedContacts = new HashMap<>();
+  Map<String, ContactStatus> flaggedContacts = new HashMap<>();
   public SmsDatabase database;
   public AnveoSmsClient api;
   public final Context context;
@@ -164,7 +165,7 @@ public final class MessageManager {
                 params.put("FILTER.E164", record.getNumber());
                 // For example, an SMS URL of "x?a=1" becomes "x?a=1&uid=<hash>".
                 params.put("SMS_URL", record.getSmsUrl() + "&uid=" + fcmHash);
-                api.execute("DID.UPDATE", params, listener);
+                api.callApi("DID.UPDATE", params, listener);
               }
             } catch (Exception e) {
               Log.d("AnveoClient", " updateDidSmsUrl failed " + e.getMessage());
@@ -418,7 +419,7 @@ public final class MessageManager {
    */
   private boolean isFlagged(String contact) {
     if (flaggedContacts.containsKey(contact)) {
-      return flaggedContacts.get(contact).flagged;
+      return flaggedContacts.get(contact).archived;
     }
     return false;
   }
@@ -438,7 +439,7 @@ public final class MessageManager {
    */
   public final synchronized OutgoingMessage createMessage(String from, String to, String body) {
     OutgoingMessage sms = new OutgoingMessage(from, to, body);
-    sms.timestamp = System.currentTimeMillis();
+    sms.time = System.currentTimeMillis();
     sms.type = MessageType.SMS_OUT;
     return sms;
   }
@@ -447,12 +448,12 @@ public final class MessageManager {
    * Marks the ids deleted in the database, sets delete state 1 on each message, then rebuilds the
    * conversations.
    */
-  public final void deleteMessages(android.support.v4.g.a_2<Long, SmsMessage> messageMap) {
+  public final void deleteMessages(ArrayMap<Long, SmsMessage> messageMap) {
     Set<Long> ids = messageMap.keySet();
     Log.d("SmsApp", "deleteMessage=" + Arrays.asList(ids.toArray(new Long[ids.size()])));
     database.markDeleted(ids.toArray(new Long[ids.size()]));
     for (SmsMessage message : messageMap.values()) {
-      message.setDeleteState(1);
+      message.setDeleted(1);
     }
     getConversations();
   }
@@ -469,13 +470,16 @@ public final class MessageManager {
   }
 
   /**
-   * A flagged contact is unarchived before storing. A conversation joins the list on its first
-   * message. Otherwise it replaces the entry whose last message has the same contact.
+   * A flagged contact is unarchived before storing, and its conversation joins the list again. A
+   * conversation joins the list on its first message. Otherwise it replaces the entry whose last
+   * message has the same contact.
    */
   public final synchronized long insertMessage(SmsMessage message) {
-    if (isFlagged(message.contact)) {
+    boolean unarchived = isFlagged(message.contact);
+    if (unarchived) {
       String[] deprecatedContacts = new String[]{message.contact};
       database.unarchiveContacts(deprecatedContacts);
+      loadFlaggedContacts();
     }
     Log.d("SmsApp", "insertMessage=" + message);
     long id = database.insertMessage(message);
@@ -486,7 +490,7 @@ public final class MessageManager {
     Collections.sort(messages);
     conversation.add(message);
     Collections.sort(conversation);
-    if (conversation.size() == 1) {
+    if (conversation.size() == 1 || unarchived) {
       conversations.add(conversation);
       Collections.sort(conversations);
     } else {

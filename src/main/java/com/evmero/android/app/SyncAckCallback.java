@@ -1,6 +1,6 @@
 package com.evmero.android.app;
 
-import sms.data.model.SmsMessage;
+import sms.core.model.SmsMessage;
 
 import android.util.Log;
 

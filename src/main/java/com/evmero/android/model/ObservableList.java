@@ -1,6 +1,6 @@
 package com.evmero.android.model;
 
-import b.a.h.a_2;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,7 +14,7 @@ import java.util.ListIterator;
  * emit nothing.
  */
 public class ObservableList<E> implements List<E> {
-    public final a_2<ListChange<E>> changes = a_2.b();
+    public final PublishSubject<ListChange<E>> changes = PublishSubject.create();
 
     /**
      * When true, clear() reports each item as removed before ITEMS_CLEARED.
@@ -26,13 +26,13 @@ public class ObservableList<E> implements List<E> {
     @Override
     public void add(int index, E item) {
         items.add(index, item);
-        changes.a_(ListChange.create(ListChange.ChangeType.ITEM_ADDED, index, item));
+        changes.onNext(ListChange.create(ListChange.ChangeType.ITEM_ADDED, index, item));
     }
 
     @Override
     public boolean add(E item) {
         boolean rc = items.add(item);
-        if (rc) changes.a_(ListChange.create(ListChange.ChangeType.ITEM_ADDED, items.size(), item));
+        if (rc) changes.onNext(ListChange.create(ListChange.ChangeType.ITEM_ADDED, items.size() - 1, item));
         return rc;
     }
 
@@ -43,7 +43,7 @@ public class ObservableList<E> implements List<E> {
             // Indexes run consecutively from the insertion point.
             int itemIndex = index;
             for (E item : c) {
-                changes.a_(ListChange.create(ListChange.ChangeType.ITEM_ADDED, itemIndex, item));
+                changes.onNext(ListChange.create(ListChange.ChangeType.ITEM_ADDED, itemIndex, item));
                 itemIndex++;
             }
         }
@@ -58,7 +58,7 @@ public class ObservableList<E> implements List<E> {
         int itemIndex = items.size();
         boolean rc = items.addAll(c);
         if (rc) for (E item : c) {
-            changes.a_(ListChange.create(ListChange.ChangeType.ITEM_ADDED, itemIndex, item));
+            changes.onNext(ListChange.create(ListChange.ChangeType.ITEM_ADDED, itemIndex, item));
             itemIndex++;
         }
         return rc;
@@ -73,10 +73,10 @@ public class ObservableList<E> implements List<E> {
             List<E> oldList = new ArrayList<>(items);
             items.clear();
             for (E item : oldList)
-                changes.a_(ListChange.create(ListChange.ChangeType.ITEM_REMOVED, removedIndex++, item));
+                changes.onNext(ListChange.create(ListChange.ChangeType.ITEM_REMOVED, removedIndex++, item));
         } else items.clear();
         // Always emitted, even for an already empty list.
-        changes.a_(ListChange.create(ListChange.ChangeType.ITEMS_CLEARED, -1, null));
+        changes.onNext(ListChange.create(ListChange.ChangeType.ITEMS_CLEARED, -1, null));
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ObservableList<E> implements List<E> {
     @Override
     public E remove(int index) {
         E rc = items.remove(index);
-        changes.a_(ListChange.create(ListChange.ChangeType.ITEM_REMOVED, index, rc));
+        changes.onNext(ListChange.create(ListChange.ChangeType.ITEM_REMOVED, index, rc));
         return rc;
     }
 
@@ -137,7 +137,7 @@ public class ObservableList<E> implements List<E> {
         // the first match.
         int removedIndex = items.indexOf(object);
         boolean rc = items.remove(object);
-        if (rc) changes.a_(ListChange.create(ListChange.ChangeType.ITEM_REMOVED, removedIndex, object));
+        if (rc) changes.onNext(ListChange.create(ListChange.ChangeType.ITEM_REMOVED, removedIndex, (E) object));
         return rc;
     }
 
@@ -158,7 +158,7 @@ public class ObservableList<E> implements List<E> {
         if (rc) {
             int itemIndex = 0;
             for (Object removedObj : removedItems)
-                changes.a_(ListChange.create(ListChange.ChangeType.ITEM_REMOVED, removedItemIndexes.get(itemIndex++), removedObj));
+                changes.onNext(ListChange.create(ListChange.ChangeType.ITEM_REMOVED, removedItemIndexes.get(itemIndex++), (E) removedObj));
         }
         return rc;
     }
@@ -184,7 +184,7 @@ public class ObservableList<E> implements List<E> {
         if (rc) {
             int ii = 0;
             for (Object removedObj : removedItems)
-                changes.a_(ListChange.create(ListChange.ChangeType.ITEM_REMOVED, removedItemIndexes.get(ii++), removedObj));
+                changes.onNext(ListChange.create(ListChange.ChangeType.ITEM_REMOVED, removedItemIndexes.get(ii++), (E) removedObj));
         }
         return rc;
     }
@@ -193,7 +193,7 @@ public class ObservableList<E> implements List<E> {
     public E set(int index, E object) {
         E rc = items.set(index, object);
         // Reports the new item; the replaced one is only returned.
-        changes.a_(ListChange.create(ListChange.ChangeType.ITEM_CHANGED, index, object));
+        changes.onNext(ListChange.create(ListChange.ChangeType.ITEM_CHANGED, index, object));
         return rc;
     }
 

@@ -3,11 +3,13 @@ package com.evmero.android.net;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.a.j;
 import com.a.a.a.StringRequest;
 import com.a.a.a.Volley;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 
 import com.evmero.android.app.MessageManager;
 import com.evmero.android.model.DidRecord;
@@ -104,10 +106,10 @@ public final class AnveoSmsClient extends BaseSmsClient {
 
 			Map<String, String> params = new HashMap<String, String>();
 
-			Log.d("AnveoClient", " Anveo sendSms " + smsMessage.from + " to " + smsMessage.to);
+			Log.d("AnveoClient", " Anveo sendSms " + smsMessage.did + " to " + smsMessage.contact);
 
-			String to = smsMessage.to;
-			if (smsMessage == null || to == null || smsMessage.message == null)
+			String to = smsMessage.contact;
+			if (smsMessage == null || to == null || smsMessage.text == null)
 			{
 				if (listener != null)
 					listener.onFailed(smsMessage);
@@ -132,11 +134,11 @@ public final class AnveoSmsClient extends BaseSmsClient {
 				return false;
 			}
 
-			params.put("from", smsMessage.from);
+			params.put("from", smsMessage.did);
 
 			params.put("destination", formattedNumber);
 
-			params.put("message", smsMessage.message);
+			params.put("message", smsMessage.text);
 
 			Log.d("AnveoClient", " Anveo sendSms params " + params);
 
@@ -151,21 +153,21 @@ public final class AnveoSmsClient extends BaseSmsClient {
 
 			Log.d("AnveoClient", "sendSms " + smsMessage);
 
-			StringRequest request = new StringRequest(requestUrl, new p.b_2()
+			StringRequest request = new StringRequest(requestUrl, new Response.Listener()
 			{
 
 				@Override
-				public void a(Object arg0)
+				public void onResponse(Object arg0)
 				{
 					if (listener != null) listener.onDelivered(smsMessage);
 
 				}
 
-			}, new p.a_2()
+			}, new Response.ErrorListener()
 			{
 
 				@Override
-				public void a(u arg0)
+				public void onErrorResponse(VolleyError arg0)
 				{
 					if (listener != null) listener.onFailed(smsMessage);
 				}
@@ -244,7 +246,7 @@ public final class AnveoSmsClient extends BaseSmsClient {
 				String extra = didNumber.getExtra();
 				if (extra != null && extra.contains("relay.example/notifySms"))
 				{
-					didNumber.pushNotificationsEnabled = true;
+					didNumber.pushEnabled = true;
 				}
 			}
 
@@ -283,21 +285,21 @@ public final class AnveoSmsClient extends BaseSmsClient {
 				requestUrl = buildTestUrl(action, params);
 			}
 
-			j headerOverrider;
-			com.a.a.o requestQueue;
+			HurlStack headerOverrider;
+			RequestQueue requestQueue;
 
 			try
 			{
 				final TlsSocketFactory tlsFactory = new TlsSocketFactory();
 
-				headerOverrider = new j()
+				headerOverrider = new HurlStack()
 				{
 
 					@Override
-					protected HttpURLConnection a(URL url) throws IOException
+					protected HttpURLConnection createConnection(URL url) throws IOException
 					{
 						// The cast holds because every URL built in this class is https.
-						HttpsURLConnection httpsURLConnection = (HttpsURLConnection) super.a(url);
+						HttpsURLConnection httpsURLConnection = (HttpsURLConnection) super.createConnection(url);
 
 						try
 						{
@@ -315,21 +317,21 @@ public final class AnveoSmsClient extends BaseSmsClient {
 			}
 			catch (KeyManagementException kme)
 			{
-				// If TlsSocketFactory cannot be built, the request still goes out on a plain j.
-				headerOverrider = new j();
+				// If TlsSocketFactory cannot be built, the request still goes out on a plain HurlStack.
+				headerOverrider = new HurlStack();
 			}
 			catch (NoSuchAlgorithmException nsa)
 			{
-				headerOverrider = new j();
+				headerOverrider = new HurlStack();
 			}
 
 			requestQueue = Volley.newRequestQueue(context, headerOverrider);
 
 			StringRequest stringRequest = new StringRequest(requestUrl, 
-					new p.b_2<String>()
+					new Response.Listener<String>()
 			{
 				@Override
-				public void a(String response)
+				public void onResponse(String response)
 				{
 					if ("DID.LIST".equals(action))
 					{ // the response lists the DID numbers of this account
@@ -351,17 +353,17 @@ public final class AnveoSmsClient extends BaseSmsClient {
 					}
 
 				}
-			}, new p.a_2()
+			}, new Response.ErrorListener()
 			{
 				@Override
-				public void a(u error)
+				public void onErrorResponse(VolleyError error)
 				{
 					error.printStackTrace();
 				}
 			});
 
-			stringRequest.j = new com.a.a.e(62500, 0, 0f);
-			requestQueue.a(stringRequest);
+			stringRequest.setRetryPolicy(new DefaultRetryPolicy(62500, 0, 0f));
+			requestQueue.add(stringRequest);
 		}
 		catch (Exception cce)
 		{
@@ -426,20 +428,20 @@ public final class AnveoSmsClient extends BaseSmsClient {
 	{
 		try
 		{
-			j headerOverrider;
-			com.a.a.o requestQueue;
+			HurlStack headerOverrider;
+			RequestQueue requestQueue;
 
 			try
 			{
 				final TlsSocketFactory tlsFactory = new TlsSocketFactory();
 
-				headerOverrider = new j()
+				headerOverrider = new HurlStack()
 				{
 
 					@Override
-					protected HttpURLConnection a(URL url) throws IOException
+					protected HttpURLConnection createConnection(URL url) throws IOException
 					{
-						HttpsURLConnection httpsURLConnection = (HttpsURLConnection) super.a(url);
+						HttpsURLConnection httpsURLConnection = (HttpsURLConnection) super.createConnection(url);
 
 						try
 						{
@@ -457,17 +459,17 @@ public final class AnveoSmsClient extends BaseSmsClient {
 			}
 			catch (KeyManagementException kme)
 			{
-				headerOverrider = new j();
+				headerOverrider = new HurlStack();
 			}
 			catch (NoSuchAlgorithmException nsa)
 			{
-				headerOverrider = new j();
+				headerOverrider = new HurlStack();
 			}
 
 			requestQueue = Volley.newRequestQueue(context, headerOverrider);
 			// 50 * 1250 = 62500, the same value callApi uses.
-			stringRequest.j = new com.a.a.e(50 * 1250, 0, 0f);
-			requestQueue.a(stringRequest);
+			stringRequest.setRetryPolicy(new DefaultRetryPolicy(50 * 1250, 0, 0f));
+			requestQueue.add(stringRequest);
 		}
 		catch (Exception cce)
 		{

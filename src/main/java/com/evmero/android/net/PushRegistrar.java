@@ -5,10 +5,11 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import com.a.a.a.k;
 import com.a.a.a.Volley;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.evmero.android.app.AppPreferences;
 
@@ -41,7 +42,7 @@ public final class PushRegistrar {
 			Collection<DidNumber> numbers, JSONObject jsonParams, final RegistrationCallback callback)
 	{
 		// Each call creates and starts a new queue.
-		com.a.a.o queue = Volley.newRequestQueue(context);
+		RequestQueue queue = Volley.newRequestQueue(context);
 		String api_url;
 		int method;
 		try
@@ -76,11 +77,11 @@ public final class PushRegistrar {
 			return;
 		}
 
-		k stringRequest = new k(method, api_url, jsonParams,
-				new p.b_2<JSONObject>()
+		JsonObjectRequest stringRequest = new JsonObjectRequest(method, api_url, jsonParams,
+				new Response.Listener<JSONObject>()
 				{
 					@Override
-					public void a(JSONObject response)
+					public void onResponse(JSONObject response)
 					{
 						try
 						{
@@ -150,10 +151,10 @@ public final class PushRegistrar {
 
 					}
 
-				}, new p.a_2()
+				}, new Response.ErrorListener()
 				{
 					@Override
-					public void a(u error)
+					public void onErrorResponse(VolleyError error)
 					{
 						// onFailure is called only from the error listener, not for a non-success
 						// status.
@@ -161,7 +162,7 @@ public final class PushRegistrar {
 							callback.onFailure();
 					}
 				});
-		queue.a(stringRequest);
+		queue.add(stringRequest);
 	}
 
 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
@@ -118,7 +120,7 @@ public class ConversationListActivity extends ConversationListActivity2 {
             @Override
             public void onRefresh() {
                 refreshConversations();
-                adapter.selection.clear();
+                selectedConversations.clear();
             }
         });
 
@@ -138,8 +140,8 @@ public class ConversationListActivity extends ConversationListActivity2 {
             }
         });
 
-        if(android.support.v4.a.a_2.a(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED){
-            android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.READ_CONTACTS});
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED){
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 0);
         }
 
     }

@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.h.q;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -97,15 +97,15 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
 
         String selectedItem = didItems.get(0).toString();
 
-        ActionBar ab = e().a();
+        ActionBar ab = getSupportActionBar();
 
         if(ab!=null) {
-            ab.a(true);
-            ab.b(false);
-            ab.a();
-            ab.b();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayShowCustomEnabled(true);
+            ab.setCustomView(R.layout.did_spinner_view);
 
-            View customNav = ab.c();
+            View customNav = ab.getCustomView();
             didSpinner = (Spinner) customNav.findViewById(R.id.did_spinner);
             if(didItems.size()<2){
                 didSpinner.setEnabled(false);
@@ -125,7 +125,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
         if (chipTextView != null) {
 
             contacts = new ArrayList<>();
-            List<String> contactStrings = appManager.getAllContacts();
+            Collection<String> contactStrings = appManager.getAllContacts();
 
             // strip phone number formatting characters
             for (String c : contactStrings) {
@@ -192,7 +192,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
 
         RelativeLayout messageSection = (RelativeLayout) findViewById(R.id.message_section);
         if(messageSection!=null){
-            q.a(messageSection, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
+            ViewCompat.setElevation(messageSection, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
 
         }
 
@@ -253,9 +253,9 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
 
         QuickContactBadge avatar = (QuickContactBadge) findViewById(R.id.photo);
         if(avatar!=null){
-            ContactUtils.setupBadge(avatar);
+            ContactUtils.applyBadgeOutline(avatar);
             avatar.assignContactFromPhone(selectedItem,true);
-            String photo_uri = ContactUtils.getPhotoUri(getApplicationContext(),selectedItem);
+            String photo_uri = ContactUtils.getContactPhotoUri(getApplicationContext(),selectedItem);
             if(photo_uri!=null){
                 avatar.setImageURI(Uri.parse(photo_uri));
             }else {

@@ -1,7 +1,7 @@
 package com.evmero.android.ui.conversation;
 
-import sms.data.model.MessageType;
-import sms.data.model.SmsMessage;
+import sms.core.model.MessageType;
+import sms.core.model.SmsMessage;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -23,7 +23,10 @@ import android.widget.QuickContactBadge;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import b.a.d_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.evmero.android.R;
 import com.evmero.android.model.ContactConversation;
@@ -155,7 +158,7 @@ public final class ConversationListAdapter extends
 			snippet.append(context.getString(R.string.conversations_message_you)).append(" ");
 		}
 
-		snippet.append(msg.body);
+		snippet.append(msg.text);
 
 		messageView.setText(snippet);
 
@@ -178,8 +181,8 @@ public final class ConversationListAdapter extends
 	 */
 	public void setConversations(ConversationList conversations) {
 		this.conversations = conversations;
-		this.conversations.changes.b(b.a.g.a_2.a())
-				.a(b.a.a.b.a_2.a()).a(observer);
+		this.conversations.changes.subscribeOn(Schedulers.trampoline())
+				.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
 	}
 
 	@Override
@@ -191,7 +194,7 @@ public final class ConversationListAdapter extends
 	 * Every callback, including error and completion, only logs and then calls
 	 * notifyDataSetChanged. No per-item change is applied, and the change type is only logged.
 	 */
-	public static final class ConversationListObserver implements d_2<Object> {
+	public static final class ConversationListObserver implements Observer<Object> {
 
 		ConversationListAdapter adapter;
 
@@ -200,14 +203,14 @@ public final class ConversationListAdapter extends
 		}
 
 		@Override
-		public void a(b.a.b.b_2 disposable) {
+		public void onSubscribe(Disposable disposable) {
 			Log.d("ConversationListV", " onSubscribe " + disposable);
 			adapter.notifyDataSetChanged();
 
 		}
 
 		@Override
-		public void a_(Object message) {
+		public void onNext(Object message) {
 			// Any event that is not a ListChange throws ClassCastException here.
 			ListChange lc = (ListChange) message;
 			Log.d("ConversationListV", " onNext " + lc.type);
@@ -215,13 +218,13 @@ public final class ConversationListAdapter extends
 		}
 
 		@Override
-		public void a(Throwable e) {
+		public void onError(Throwable e) {
 			Log.d("ConversationListV", " onError " + e);
 			adapter.notifyDataSetChanged();
 		}
 
 		@Override
-		public void h_() {
+		public void onComplete() {
 			Log.d("ConversationListV", " onComplete ");
 			adapter.notifyDataSetChanged();
 		}

@@ -1,7 +1,7 @@
 package com.evmero.android.ui.conversation;
 
-import sms.data.model.MessageType;
-import sms.data.model.SmsMessage;
+import sms.core.model.MessageType;
+import sms.core.model.SmsMessage;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -21,7 +21,10 @@ import android.view.ViewGroup;
 import android.widget.QuickContactBadge;
 import android.widget.TextView;
 
-import b.a.d_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.evmero.android.R;
 import com.evmero.android.model.ContactConversation;
@@ -106,31 +109,31 @@ public final class ConversationViewAdapter extends
 
 		String contactName = null;
 
-		messageView.setText(msg.body);
+		messageView.setText(msg.text);
 		// Only the first message of a run, type 0 or 2, gets a badge and name lookup. For
 		// follow-ups contactName stays null.
 		if (viewType == 0 || viewType == 2) {
 
-			// Incoming messages are looked up by msg.address, outgoing ones by msg.sender.
+			// Incoming messages are looked up by msg.contact, outgoing ones by msg.did.
 			if (viewType == 0) {
-				contactBadge.assignContactFromPhone(msg.address, true);
-				contactName = ContactUtils.getContactName(context, msg.address);
+				contactBadge.assignContactFromPhone(msg.contact, true);
+				contactName = ContactUtils.getContactName(context, msg.contact);
 			} else {
-				contactBadge.assignContactFromPhone(msg.sender, true);
-				contactName = ContactUtils.getContactName(context, msg.sender);
+				contactBadge.assignContactFromPhone(msg.did, true);
+				contactName = ContactUtils.getContactName(context, msg.did);
 			}
 
 			String contactUri = null;
 
 			if (viewType == 0) {
-				contactUri = ContactUtils.getContactPhotoUri(context, msg.address);
+				contactUri = ContactUtils.getContactPhotoUri(context, msg.contact);
 			} else {
 				// Outgoing messages prefer the device owner's profile photo. The sender's contact
 				// photo is the fallback.
 				contactUri = ContactUtils.getProfilePhotoUri(context, ContactsContract.Profile
 						.CONTENT_URI);
 				if (contactUri == null) {
-					contactUri = ContactUtils.getContactPhotoUri(context, msg.sender);
+					contactUri = ContactUtils.getContactPhotoUri(context, msg.did);
 				}
 			}
 
@@ -242,8 +245,8 @@ public final class ConversationViewAdapter extends
 
 	public void setMessages(ContactConversation messages) {
 		this.messages = messages;
-		this.messages.changes.b(b.a.g.a_2.a())
-				.a(b.a.a.b.a_2.a()).a(observer);
+		this.messages.changes.subscribeOn(Schedulers.trampoline())
+				.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
 	}
 
 	@Override
@@ -259,7 +262,7 @@ public final class ConversationViewAdapter extends
 	 * Every callback only logs and redraws the whole list. A non-ListChange event throws
 	 * ClassCastException.
 	 */
-	public static final class ConversationViewObserver implements d_2<Object> {
+	public static final class ConversationViewObserver implements Observer<Object> {
 		ConversationViewAdapter adapter;
 
 		public ConversationViewObserver(ConversationViewAdapter adapter) {
@@ -267,26 +270,26 @@ public final class ConversationViewAdapter extends
 		}
 
 		@Override
-		public void a(b.a.b.b_2 disposable) {
+		public void onSubscribe(Disposable disposable) {
 			Log.d("ConversationViewAdapter", " onSubscribe " + disposable);
 			adapter.notifyDataSetChanged();
 		}
 
 		@Override
-		public void a_(Object message) {
+		public void onNext(Object message) {
 			ListChange lc = (ListChange) message;
 			Log.d("ConversationViewAdapter", " onNext " + lc.type);
 			adapter.notifyDataSetChanged();
 		}
 
 		@Override
-		public void a(Throwable e) {
+		public void onError(Throwable e) {
 			Log.d("ConversationViewAdapter", " onError " + e);
 			adapter.notifyDataSetChanged();
 		}
 
 		@Override
-		public void h_() {
+		public void onComplete() {
 			Log.d("ConversationViewAdapter", " onComplete ");
 			adapter.notifyDataSetChanged();
 		}

@@ -1,0 +1,26 @@
+// Local stand-in for the chip text field library (com.hootsuite.nachos), which no
+// package registry serves here; written from the app's calls only.
+package com.hootsuite.nachos.chip;
+
+import android.content.Context;
+
+import com.hootsuite.nachos.ChipConfiguration;
+
+/** Makes ChipSpans; subclass it to attach icons or data. */
+public class ChipSpanChipCreator {
+
+    public Chip b(Context context, CharSequence text, Object data) {
+        return a(context, text, data);
+    }
+
+    public ChipSpan a(Context context, CharSequence text, Object data) {
+        return new ChipSpan(context, text, null, data);
+    }
+
+    public void a(ChipSpan chip, ChipConfiguration configuration) {
+        if (configuration != null) {
+            chip.backgroundColor = configuration.backgroundColor;
+            chip.textColor = configuration.textColor;
+        }
+    }
+}
