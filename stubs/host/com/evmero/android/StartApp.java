@@ -58,7 +58,7 @@ public class StartApp {
                     + " api_token=" + preferences.getString("api_token", "")
                     + " server_flags=" + preferences.getString("server_flags", ""));
         } finally {
-            if (server != null) server.destroy();
+            if (server != null) server.destroyForcibly().waitFor();
         }
     }
 
@@ -82,7 +82,9 @@ public class StartApp {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            String inner = view.getClass().getSimpleName().endsWith("RecyclerView") ? indent + "  | " : indent;
+            boolean list = view.getClass().getSimpleName().endsWith("RecyclerView");
+            if (list) System.out.println(indent + "[list of " + group.getChildCount() + " rows]");
+            String inner = list ? indent + "  | " : indent;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), inner);
         }
     }

@@ -25,8 +25,8 @@ public final class StringRequest extends Request
         String s;
         try
         {
-            // The body is decoded with the charset HttpHeaderParser.parseCharset picks from the headers. If that name is
-            // unsupported, the platform default charset is used instead.
+            // The body is decoded with the charset parseCharset picks from the headers. If that
+            // name is unsupported, the platform default charset is used instead.
             String encoding = HttpHeaderParser.parseCharset(networkResponse.headers);
             s = new String(networkResponse.data, encoding);
         }
