@@ -27,7 +27,9 @@ public class NewConversationTest extends AppTest {
     private NewConversationActivity start() {
         preferences.edit().putString("anveo_api_key", API_KEY).commit();
         storeDid(DID);
-        Intent intent = new Intent().putExtra("is_new_conversation", true);
+        ConversationListActivity list = Robolectric.buildActivity(ConversationListActivity.class).setup().get();
+        list.findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
         return Robolectric.buildActivity(NewConversationActivity.class, intent).setup().get();
     }
 
