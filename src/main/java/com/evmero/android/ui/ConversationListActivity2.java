@@ -37,7 +37,6 @@ public class ConversationListActivity2 extends AppCompatActivity implements
      */
     public void refreshConversations() {
         appController.getConversations();
-        adapter.notifyDataSetChanged();
         appController.syncMuids();
         ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout)).setRefreshing(false);
     }
