@@ -26,10 +26,6 @@ public class NachoTextView extends MultiAutoCompleteTextView {
     private Object picked;
     private boolean editing;
 
-    public NachoTextView(Context context) {
-        this(context, null);
-    }
-
     public NachoTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         addTextChangedListener(new TextWatcher() {

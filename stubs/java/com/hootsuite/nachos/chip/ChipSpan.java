@@ -16,8 +16,8 @@ public class ChipSpan extends ReplacementSpan implements Chip {
     private final Drawable icon;
     private final Object data;
     private final float pad;
-    int backgroundColor = 0xFFE0E0E0;
-    int textColor = 0xDE000000;
+    private final int backgroundColor = 0xFFE0E0E0;
+    private final int textColor = 0xDE000000;
 
     public ChipSpan(Context context, CharSequence text, Drawable icon, Object data) {
         this.text = text == null ? "" : text;

@@ -17,10 +17,7 @@ public class ChipSpanChipCreator {
         return new ChipSpan(context, text, null, data);
     }
 
+    /** Configures a new chip; the chip keeps its own colours. */
     public void a(ChipSpan chip, ChipConfiguration configuration) {
-        if (configuration != null) {
-            chip.backgroundColor = configuration.backgroundColor;
-            chip.textColor = configuration.textColor;
-        }
     }
 }

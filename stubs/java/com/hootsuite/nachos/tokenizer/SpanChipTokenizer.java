@@ -8,7 +8,6 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.widget.MultiAutoCompleteTextView;
 
-import com.hootsuite.nachos.ChipConfiguration;
 import com.hootsuite.nachos.chip.Chip;
 import com.hootsuite.nachos.chip.ChipSpan;
 import com.hootsuite.nachos.chip.ChipSpanChipCreator;
@@ -19,7 +18,6 @@ public class SpanChipTokenizer<C extends Chip> implements MultiAutoCompleteTextV
     private final Context context;
     private final ChipSpanChipCreator creator;
     private final Class<C> chipClass;
-    private final ChipConfiguration configuration = new ChipConfiguration();
 
     public SpanChipTokenizer(Context context, ChipSpanChipCreator creator, Class<C> chipClass) {
         this.context = context;
@@ -33,7 +31,6 @@ public class SpanChipTokenizer<C extends Chip> implements MultiAutoCompleteTextV
             return "";
         }
         ChipSpan chip = creator.a(context, text, data);
-        creator.a(chip, configuration);
         SpannableString s = new SpannableString(text);
         s.setSpan(chip, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return s;

@@ -250,6 +250,10 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
             }
         });
 
+        if (sharedText != null) {
+            newMessageText.setText(sharedText);
+        }
+
 
         QuickContactBadge avatar = (QuickContactBadge) findViewById(R.id.photo);
         if(avatar!=null){

@@ -1,12 +1,17 @@
 package com.evmero.android.app;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+
 import com.evmero.android.AppTest;
+import com.evmero.android.R;
 import com.evmero.android.db.SmsDatabase;
 import com.evmero.android.ui.ConversationListActivity;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -25,9 +30,11 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void firstStartRegistersAndTheNextDoesNot() throws Exception {
+    public void firstStartRegistersTheInstanceTokenAndTheNextDoesNot() throws Exception {
+        preferences.edit().remove(context.getString(R.string.pref_fcm_token_key)).commit();
         MessageManager.getInstance(context);
         waitFor(this::registered);
+        assertEquals(FirebaseInstanceId.getInstance().e(), device());
         JSONObject device = serverList("devices", "registrationId", device()).get(0);
         assertEquals(device.getString("token"), preferences.getString("api_token", ""));
         assertEquals(serverState().getString("serverFlags"), preferences.getString("server_flags", ""));
@@ -81,7 +88,8 @@ public class PushTest extends AppTest {
         waitFor(this::registered);
         assertTrue(preferences.getString("server_flags", "").contains(".ACK."));
 
-        list.refreshConversations();
+        SwipeRefreshLayout swipe = list.findViewById(R.id.swipe_refresh_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitFor(() -> database.getMessages().get(0).muid > 0);
         SmsMessage synced = database.getMessages().get(0);
         assertTrue(synced.synced);

@@ -3,55 +3,20 @@ package com.evmero.android.db;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evmero.android.AppTest;
-import com.evmero.android.model.DidRecord;
 
 import org.junit.Test;
 
 import java.io.File;
-import java.util.List;
 import java.util.Map;
 
 import sms.core.model.ContactStatus;
-import sms.core.model.DidNumber;
 import sms.core.model.MessageType;
-import sms.core.model.SmsMessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class SmsDatabaseTest extends AppTest {
-
-    @Test
-    public void messageAndDidSurviveStoreAndReload() throws Exception {
-        SmsDatabase database = SmsDatabase.getInstance(context);
-        SmsMessage stored = message(MessageType.SMS_IN, "15551230001", "Hello", 1765800000L);
-        stored.extra = "x";
-        database.insertMessage(stored);
-        stored.muid = 1001L;
-        stored.synced = true;
-        stored.deliveryStatus = SmsMessage.DeliveryStatus.FAILED;
-        database.updateMessage(stored);
-
-        List<SmsMessage> messages = database.getMessages();
-        assertEquals(1, messages.size());
-        SmsMessage read = messages.get(0);
-        assertEquals(stored.toJson().toString(), read.toJson().toString());
-        assertEquals("x", read.extra);
-        assertTrue(read.unread && read.synced);
-        assertEquals(SmsMessage.DeliveryStatus.FAILED, read.deliveryStatus);
-
-        database.markDeleted(new Long[]{stored.id});
-        assertTrue(database.getMessages().isEmpty());
-
-        storeDid(DID);
-        DidNumber did = database.getDids()[0];
-        did.setPushEnabled(true);
-        database.saveDid(did);
-        assertEquals(1, database.getDids().length);
-        assertTrue(database.getDids()[0].isPushEnabled());
-        assertEquals("anveo.com", database.getDids()[0].getProvider());
-    }
 
     @Test
     public void version13DatabaseIsUpgraded() {

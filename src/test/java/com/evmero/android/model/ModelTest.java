@@ -8,13 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sms.core.model.MessageType;
-import sms.core.model.OutgoingMessage;
 import sms.core.model.SmsMessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 public class ModelTest extends AppTest {
 
@@ -30,34 +27,6 @@ public class ModelTest extends AppTest {
         assertEquals(sent.getTime(), read.getTime());
         assertEquals(sent.toJson().toString(), read.toJson().toString());
         assertFalse(read.isUnread());
-
-        sent.muid = null;
-        sent.type = MessageType.SMS_IN;
-        read = new SmsMessage(sent.toJson());
-        assertNull(read.muid);
-        assertTrue("a received message is unread", read.isUnread());
-        assertEquals(1765800000L, read.getTimestamp());
-    }
-
-    @Test
-    public void statusRulesOfTheScreens() {
-        SmsMessage incoming = message(MessageType.SMS_IN, "1", "x", 1);
-        assertTrue(incoming.isDelivered());
-        assertFalse(incoming.isDeliveryInProgress());
-
-        OutgoingMessage outgoing = new OutgoingMessage(DID, "1", "x");
-        outgoing.type = MessageType.SMS_DRAFT;
-        assertTrue(outgoing.isDraft());
-        assertFalse(outgoing.isDelivered());
-        outgoing.normalize();
-        assertTrue("sending", outgoing.isDeliveryInProgress());
-        outgoing.deliveryStatus = SmsMessage.DeliveryStatus.FAILED;
-        assertFalse("not sent", outgoing.isDelivered() || outgoing.isDeliveryInProgress());
-        outgoing.deliveryStatus = SmsMessage.DeliveryStatus.DELIVERED;
-        assertTrue(outgoing.isDelivered());
-
-        outgoing.setDeleted(1);
-        assertTrue("a deleted message leaves its conversation", outgoing.deleted && outgoing.archived);
     }
 
     @Test

@@ -69,8 +69,8 @@ public class ConversationScreensTest extends AppTest {
 
         ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class, opened).setup().get();
         List<String> bubbles = rows(conversation.recyclerView);
-        assertTrue(bubbles.get(0), bubbles.get(0).startsWith("Ann one|"));
-        assertTrue(bubbles.get(1), bubbles.get(1).startsWith("Ann two|"));
+        assertTrue(bubbles.get(0), bubbles.get(0).matches(".*555.?123.?0001\\|Ann one\\|.+"));
+        assertTrue(bubbles.get(1), bubbles.get(1).matches(".*555.?123.?0001\\|Ann two\\|.+"));
         assertFalse("opening marks read", SmsDatabase.getInstance(context).getMessages().stream()
                 .anyMatch(m -> ANN.equals(m.contact) && m.unread));
 

@@ -24,22 +24,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NewConversationTest extends AppTest {
 
-    private NewConversationActivity start() {
+    /** Opens the screen from the list's button, or for the intent as the manifest resolves it. */
+    private NewConversationActivity start(String did, Intent intent) {
         preferences.edit().putString("anveo_api_key", API_KEY).commit();
-        storeDid(DID);
-        ConversationListActivity list = Robolectric.buildActivity(ConversationListActivity.class).setup().get();
-        list.findViewById(R.id.fab).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
+        storeDid(did);
+        if (intent == null) {
+            ConversationListActivity list = Robolectric.buildActivity(ConversationListActivity.class).setup().get();
+            list.findViewById(R.id.fab).performClick();
+            intent = shadowOf(list).getNextStartedActivity();
+        } else {
+            intent.setClassName(context, context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        }
+        assertEquals(NewConversationActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(NewConversationActivity.class, intent).setup().get();
+    }
+
+    private static EditText text(NewConversationActivity screen) {
+        return screen.findViewById(R.id.new_conversation_text);
     }
 
     private List<SmsMessage> stored() {
         return SmsDatabase.getInstance(context).getMessages();
     }
 
+    private void waitForSends(int count) throws InterruptedException {
+        waitFor(() -> stored().size() == count && stored().stream().noneMatch(SmsMessage::isDeliveryInProgress));
+    }
+
     @Test
     public void sendStoresAndSendsOneMessagePerRecipient() throws Exception {
-        NewConversationActivity screen = start();
+        NewConversationActivity screen = start(DID, null);
         assertEquals(DID, screen.didSpinner.getSelectedItem().toString());
         View send = screen.findViewById(R.id.send_message_button);
         screen.chipTextView.setText("15551230001,5551230002,");
@@ -49,10 +63,10 @@ public class NewConversationTest extends AppTest {
 
         screen.chipTextView.append("12345");
         String text = "Meet at five " + System.nanoTime();
-        ((EditText) screen.findViewById(R.id.new_conversation_text)).setText(text);
+        text(screen).setText(text);
         send.performClick();
 
-        waitFor(() -> stored().size() == 3 && stored().stream().noneMatch(SmsMessage::isDeliveryInProgress));
+        waitForSends(3);
         Map<String, SmsMessage.DeliveryStatus> status = new HashMap<>();
         for (SmsMessage message : stored()) status.put(message.contact, message.deliveryStatus);
         assertEquals(SmsMessage.DeliveryStatus.DELIVERED, status.get("15551230001"));
@@ -66,9 +80,33 @@ public class NewConversationTest extends AppTest {
     }
 
     @Test
+    public void sharedTextIsPutInTheMessageAndSent() throws Exception {
+        String text = "Shared " + System.nanoTime();
+        NewConversationActivity screen = start(DID, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+        assertEquals(text, text(screen).getText().toString());
+        screen.chipTextView.setText("15551230001,");
+        screen.findViewById(R.id.send_message_button).performClick();
+        waitForSends(1);
+        assertEquals("15551230001", serverList("sms", "message", text).get(0).getString("destination"));
+    }
+
+    @Test
+    public void sendThatTheServerRefusesIsStoredFailedAndShownNotSent() throws Exception {
+        NewConversationActivity screen = start("15550200001", null); // another account's DID
+        screen.chipTextView.setText("15551230001,");
+        text(screen).setText("refused");
+        screen.findViewById(R.id.send_message_button).performClick();
+        waitForSends(1);
+        assertEquals(SmsMessage.DeliveryStatus.FAILED, stored().get(0).deliveryStatus);
+        ConversationListActivity list = Robolectric.buildActivity(ConversationListActivity.class).setup().get();
+        assertTrue(ConversationScreensTest.rows(list.recyclerView).get(0).endsWith("|Not sent|"));
+    }
+
+    @Test
     public void counterShowsRemainingCharactersAndParts() {
-        NewConversationActivity screen = start();
-        EditText text = screen.findViewById(R.id.new_conversation_text);
+        NewConversationActivity screen = start(DID, null);
+        EditText text = text(screen);
         TextView counter = screen.findViewById(R.id.chars_remaining_text);
         text.setText("a".repeat(100));
         assertEquals(View.GONE, counter.getVisibility());

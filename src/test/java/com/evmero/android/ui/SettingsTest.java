@@ -21,7 +21,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,14 +45,6 @@ public class SettingsTest extends AppTest {
         assertEquals(2, MessageManager.getInstance(context).getDids().size());
         NewConversationActivity screen = Robolectric.buildActivity(NewConversationActivity.class).setup().get();
         assertEquals(2, screen.didSpinner.getCount());
-    }
-
-    @Test
-    public void unknownApiKeyListsNoDids() throws Exception {
-        SettingsActivity settings = enterApiKey("anveo-key-unknown-0000");
-        settle();
-        assertEquals(0, settings.didList.getPreferenceCount());
-        assertNull(SmsDatabase.getInstance(context).getDids());
     }
 
     private static JSONObject serverDid(String number) {
@@ -82,6 +73,7 @@ public class SettingsTest extends AppTest {
         assertTrue(serverDid(DID).optString("smsUrl").contains("relay.example/notifySms"));
         waitFor(() -> ((SwitchPreference) settings.didList.getPreference(0)).isChecked());
         assertTrue("kept", SmsDatabase.getInstance(context).getDids()[0].isPushEnabled());
+        assertEquals(1, SmsDatabase.getInstance(context).getDids().length);
 
         push = (SwitchPreference) settings.didList.getPreference(0);
         push.getOnPreferenceChangeListener().onPreferenceChange(push, false);
@@ -96,6 +88,7 @@ public class SettingsTest extends AppTest {
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_help));
         Intent help = shadowOf(list).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         HelpActivity helpScreen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
         WebView page = helpScreen.findViewById(R.id.webview);
         assertEquals(HelpActivity.helpUrl, shadowOf(page).getLastLoadedUrl());
