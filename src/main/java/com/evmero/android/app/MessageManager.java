@@ -144,8 +144,8 @@ public final class MessageManager {
           database.saveDid(did);
         }
         Log.d("SmsApp", "anveo updateDidSmsUrl= " + updateSms);
-        // The SMS URL is touched only when enabling and when the caller asked for it.
-        if (enable && updateSms) {
+        // The SMS URL is touched only when enabling a given DID and when the caller asked for it.
+        if (enable && updateSms && did != null) {
           AnveoSmsClient.setNotifyUrl(did);
           if ("anveo.com".equalsIgnoreCase(did.getProvider())) {
             Log.d("SmsApp", "anveo updateDidSmsUrl " + did);

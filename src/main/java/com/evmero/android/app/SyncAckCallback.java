@@ -31,6 +31,8 @@ final class SyncAckCallback extends RegistrationCallback {
         }
       }
       catch (Exception e) {
+        // nothing was stored, so the message stays unsynced and is sent again by syncMuids
+        message.synced = false;
       }
 
     }

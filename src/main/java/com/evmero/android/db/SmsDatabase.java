@@ -70,6 +70,7 @@ public final class SmsDatabase {
                 notes.add(note);
             } while (c.moveToNext());
         }
+        c.close();
         db.close();
         if (notes.size()>0) result = notes.toArray(new DidNumber[notes.size()]);
         return result;
@@ -116,6 +117,7 @@ public final class SmsDatabase {
                 messages.add(message);
             } while (c.moveToNext());
         }
+        c.close();
         db.close();
         return messages;
     }
@@ -371,6 +373,7 @@ public final class SmsDatabase {
 
             } while (c.moveToNext());
         }
+        c.close();
         db.close();
         return result;
     }

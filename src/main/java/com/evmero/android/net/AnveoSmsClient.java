@@ -49,6 +49,11 @@ public final class AnveoSmsClient extends BaseSmsClient {
 	Context				context;
 
 	/*
+	 * One started queue serves every call of this client, so its dispatcher threads are made once.
+	 */
+	RequestQueue		requestQueue;
+
+	/*
 	 * When set, API v2 calls are sent to the test URL instead of Anveo.
 	 */
 	static boolean		debugV2Api	= false;
@@ -286,7 +291,6 @@ public final class AnveoSmsClient extends BaseSmsClient {
 			}
 
 			HurlStack headerOverrider;
-			RequestQueue requestQueue;
 
 			try
 			{
@@ -325,7 +329,7 @@ public final class AnveoSmsClient extends BaseSmsClient {
 				headerOverrider = new HurlStack();
 			}
 
-			requestQueue = Volley.newRequestQueue(context, headerOverrider);
+			if (requestQueue == null) requestQueue = Volley.newRequestQueue(context, headerOverrider);
 
 			StringRequest stringRequest = new StringRequest(requestUrl, 
 					new Response.Listener<String>()
@@ -429,7 +433,6 @@ public final class AnveoSmsClient extends BaseSmsClient {
 		try
 		{
 			HurlStack headerOverrider;
-			RequestQueue requestQueue;
 
 			try
 			{
@@ -466,7 +469,7 @@ public final class AnveoSmsClient extends BaseSmsClient {
 				headerOverrider = new HurlStack();
 			}
 
-			requestQueue = Volley.newRequestQueue(context, headerOverrider);
+			if (requestQueue == null) requestQueue = Volley.newRequestQueue(context, headerOverrider);
 			// 50 * 1250 = 62500, the same value callApi uses.
 			stringRequest.setRetryPolicy(new DefaultRetryPolicy(50 * 1250, 0, 0f));
 			requestQueue.add(stringRequest);

@@ -28,6 +28,11 @@ import org.json.JSONObject;
  */
 public final class PushRegistrar {
 
+	/**
+	 * Started on the first call and shared by all later ones.
+	 */
+	static RequestQueue queue;
+
 	public static void registerDevice(Context context, Collection<DidNumber> numbers, final RegistrationCallback callback)
 	{
 		postRegistration("registerFCM", context, numbers, null, callback);
@@ -41,8 +46,7 @@ public final class PushRegistrar {
 	public static void postRegistration(final String action, final Context context,
 			Collection<DidNumber> numbers, JSONObject jsonParams, final RegistrationCallback callback)
 	{
-		// Each call creates and starts a new queue.
-		RequestQueue queue = Volley.newRequestQueue(context);
+		if (queue == null) queue = Volley.newRequestQueue(context);
 		String api_url;
 		int method;
 		try
@@ -74,6 +78,8 @@ public final class PushRegistrar {
 		}
 		catch (Exception exc)
 		{
+			if (callback != null)
+				callback.onFailure();
 			return;
 		}
 

@@ -58,6 +58,12 @@ public class ConversationActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        adapter.dispose();
+        super.onDestroy();
+    }
+
+    @Override
     public void onMessageClicked(View v) {
     }
 

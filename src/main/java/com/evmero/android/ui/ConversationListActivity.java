@@ -77,7 +77,7 @@ public class ConversationListActivity extends ConversationListActivity2 {
                 for(String key:extras.keySet()){
 
                     Object value = extras.get(key);
-                    data.put(key,value.toString());
+                    data.put(key,String.valueOf(value));
                     Log.d("ConversationListAct", "Key: "+key+" Value: "+value);
 
                     // an incoming message arrives as JSON under the "sms" extra

@@ -106,6 +106,12 @@ public class ConversationListActivity2 extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        adapter.dispose();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.conversation_list, menu);
         return true;

@@ -1,5 +1,6 @@
 package com.evmero.android.ui;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -26,6 +27,11 @@ public class HelpActivity extends AppCompatActivity {
 
     static String helpUrl = "https://messaging.example/app/help";
 
+    /** The user's token prefix is sent only to the help page's own host. */
+    static boolean isHelpHost(Uri uri) {
+        return Uri.parse(helpUrl).getHost().equalsIgnoreCase(uri.getHost());
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
@@ -49,7 +55,8 @@ public class HelpActivity extends AppCompatActivity {
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 Map data = null;
 
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
+                        && isHelpHost(request.getUrl()))
                 {
                     data = request.getRequestHeaders();
 
@@ -67,6 +74,8 @@ public class HelpActivity extends AppCompatActivity {
 
                 WebResourceResponse response = null;
                 URL redirectUrl;
+                // only a GET can be replayed here: the request's body is not at hand
+                if (!"GET".equalsIgnoreCase(request.getMethod())) return null;
 
                 // load the page here so that the request carries the headers set above
                 try {
@@ -79,14 +88,20 @@ public class HelpActivity extends AppCompatActivity {
                         urlConnection.setRequestProperty(header.getKey(),header.getValue());
                     }
 
-                    String charset;
+                    String charset = Charset.defaultCharset().displayName();
+                    String mimeType = null;
 
-                    if(urlConnection.getContentEncoding()!=null) charset = urlConnection.getContentEncoding();
-                    else charset = Charset.defaultCharset().displayName();
-                    urlConnection.getContentType();
+                    // the content type carries the MIME type and, as a parameter, the charset
+                    if(urlConnection.getContentType()!=null) {
+                        String[] parts = urlConnection.getContentType().split(";");
+                        mimeType = parts[0].trim();
+                        for (String part : parts) {
+                            if (part.trim().toLowerCase().startsWith("charset=")) charset = part.trim().substring(8);
+                        }
+                    }
 
                     InputStream inputStream = urlConnection.getInputStream();
-                    response = new WebResourceResponse(null, charset, inputStream);
+                    response = new WebResourceResponse(mimeType, charset, inputStream);
 
                 } catch (IllegalStateException e ) {
                 } catch (IOException unused) {
@@ -100,10 +115,10 @@ public class HelpActivity extends AppCompatActivity {
 
                 Log.d("DEBUG", "shouldOverrideUrlLoading url ");
                 Map data = new HashMap();
-                data.put("UserId2",MessageManager.getInstance(getApplicationContext()).getFcmTokenPrefix());
+                if (isHelpHost(Uri.parse(url))) data.put("UserId2",MessageManager.getInstance(getApplicationContext()).getFcmTokenPrefix());
                 data.put("AppVer","9.release."+ Build.VERSION.SDK_INT);
 
-                view.loadUrl(url+"?h=a",data);
+                view.loadUrl(Uri.parse(url).buildUpon().appendQueryParameter("h", "a").build().toString(),data);
                 return true;
             }
 
@@ -111,11 +126,11 @@ public class HelpActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
                 Map data = new HashMap();
-                data.put("UserId4",MessageManager.getInstance(getApplicationContext()).getFcmTokenPrefix());
+                if (isHelpHost(request.getUrl())) data.put("UserId4",MessageManager.getInstance(getApplicationContext()).getFcmTokenPrefix());
                 data.put("AppVer","9.release."+ Build.VERSION.SDK_INT);
 
                 Log.d("DEBUG", "shouldOverrideUrlLoading" );
-                view.loadUrl(request.getUrl().toString()+"?h=a",data);
+                view.loadUrl(request.getUrl().buildUpon().appendQueryParameter("h", "a").build().toString(),data);
                 return true;
             }
 

@@ -340,6 +340,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
             new ContactAddress(number, display_name);
 
             String thumbnailUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
+            cursor.close();
             Bitmap avatar = ContactUtils.loadThumbnail(thumbnailUri,this);
             ContactItem contact = new ContactItem(new ContactAddress(number.replaceAll("[\\+\\(\\)\\s-]", ""), display_name));
             //get thumbnail

@@ -6,6 +6,7 @@ import com.evmero.android.AppTest;
 import com.evmero.android.R;
 import com.evmero.android.db.SmsDatabase;
 import com.evmero.android.ui.ConversationListActivity;
+import com.android.volley.NetworkDispatcher;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
@@ -58,6 +59,17 @@ public class PushTest extends AppTest {
         assertTrue(manager.sendSms(sms, null));
         waitFor(sms::isDelivered);
         assertEquals("/anveoApiTestV1.asp", serverList("sms", "message", text).get(0).getString("path"));
+
+        long dispatchers = volleyThreads();
+        OutgoingMessage again = manager.createMessage(DID, "15551230009", text);
+        manager.sendSms(again, null);
+        manager.api.listDids(null);
+        waitFor(again::isDelivered);
+        assertEquals("the client's queue serves every call", dispatchers, volleyThreads());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

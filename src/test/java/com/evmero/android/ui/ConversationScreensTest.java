@@ -9,9 +9,12 @@ import com.evmero.android.AppTest;
 import com.evmero.android.R;
 import com.evmero.android.app.MessageManager;
 import com.evmero.android.db.SmsDatabase;
+import com.evmero.android.model.ContactConversation;
+import com.evmero.android.model.ConversationList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -67,7 +70,8 @@ public class ConversationScreensTest extends AppTest {
         Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(ANN, opened.getStringExtra(list.getString(R.string.conversation_contact)));
 
-        ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class, opened).setup().get();
+        ActivityController<ConversationActivity> screen = Robolectric.buildActivity(ConversationActivity.class, opened).setup();
+        ConversationActivity conversation = screen.get();
         List<String> bubbles = rows(conversation.recyclerView);
         assertTrue(bubbles.get(0), bubbles.get(0).matches(".*555.?123.?0001\\|Ann one\\|.+"));
         assertTrue(bubbles.get(1), bubbles.get(1).matches(".*555.?123.?0001\\|Ann two\\|.+"));
@@ -76,10 +80,14 @@ public class ConversationScreensTest extends AppTest {
 
         conversation.recyclerView.getChildAt(0).performLongClick();
         assertEquals(1, conversation.selectedMessages.size());
+        ContactConversation shown = conversation.adapter.messages;
         conversation.onActionItemClicked(conversation.actionMode, new RoboMenuItem(R.id.action_delete));
         redraw();
         assertEquals(1, conversation.recyclerView.getChildCount());
         assertEquals(2, SmsDatabase.getInstance(context).getMessages().size());
+        assertFalse("the replaced conversation lets the screen go", shown.changes.hasObservers());
+        screen.destroy();
+        assertFalse(conversation.adapter.messages.changes.hasObservers());
     }
 
     @Test
@@ -99,13 +107,19 @@ public class ConversationScreensTest extends AppTest {
     @Test
     public void pushedSmsIsStoredListedAndOpened() throws Exception {
         SmsMessage pushed = message(MessageType.SMS_IN, ANN, "Pushed", 1765800000L);
-        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("sms", pushed.toJson().toString());
-        ConversationListActivity list = Robolectric.buildActivity(ConversationListActivity.class, launch).setup().get();
+        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("sms", pushed.toJson().toString())
+                .putExtra("from", (String) null);
+        ActivityController<ConversationListActivity> screen = Robolectric.buildActivity(ConversationListActivity.class, launch).setup();
+        ConversationListActivity list = screen.get();
 
         assertEquals("Pushed", SmsDatabase.getInstance(context).getMessages().get(0).text);
         assertTrue(rows(list.recyclerView).get(0).contains("|Pushed|"));
         Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(ANN, opened.getStringExtra(list.getString(R.string.conversation_contact)));
+
+        ConversationList conversations = list.adapter.conversations;
+        screen.destroy();
+        assertFalse("the closed list lets the screen go", conversations.changes.hasObservers());
     }
 }

@@ -1,9 +1,13 @@
 package com.evmero.android.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.evmero.android.AppTest;
 import com.evmero.android.R;
@@ -17,10 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
+import sms.core.model.DidNumber;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +88,19 @@ public class SettingsTest extends AppTest {
         push = (SwitchPreference) settings.didList.getPreference(0);
         push.getOnPreferenceChangeListener().onPreferenceChange(push, false);
         waitFor(() -> !serverList("devices", "registrationId", device).get(0).optBoolean("push"));
+
+        boolean[] done = {false};
+        settings.manager.updatePushNotifications(null, true, new MessageManager.DidsListener() {
+            @Override
+            public void onDidsLoaded(DidNumber[] dids) {
+            }
+
+            @Override
+            public void onComplete() {
+                done[0] = true;
+            }
+        }, true);
+        waitFor(() -> done[0] && serverList("devices", "registrationId", device).get(0).optBoolean("push"));
     }
 
     @Test
@@ -92,5 +115,32 @@ public class SettingsTest extends AppTest {
         HelpActivity helpScreen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
         WebView page = helpScreen.findViewById(R.id.webview);
         assertEquals(HelpActivity.helpUrl, shadowOf(page).getLastLoadedUrl());
+
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.shouldOverrideUrlLoading(page, HelpActivity.helpUrl + "/faq?lang=en#top");
+        assertEquals(HelpActivity.helpUrl + "/faq?lang=en&h=a#top", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getLastAdditionalHttpHeaders().containsKey("UserId2"));
+        client.shouldOverrideUrlLoading(page, "https://other.example/page");
+        assertFalse("no token to other sites", shadowOf(page).getLastAdditionalHttpHeaders().containsKey("UserId2"));
+
+        WebResourceRequest resource = request("https://api.relay.example/stub/state", "GET");
+        WebResourceResponse response = client.shouldInterceptRequest(page, resource);
+        assertEquals("application/json", response.getMimeType());
+        assertEquals("utf-8", response.getEncoding());
+        assertFalse("no token to other sites", resource.getRequestHeaders().containsKey("UserId"));
+        assertNull("a form post is left to the page", client.shouldInterceptRequest(page,
+                request("https://api.relay.example/stub/state", "POST")));
+    }
+
+    private static WebResourceRequest request(String url, String method) {
+        Map<String, String> headers = new HashMap<>();
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return headers; }
+        };
     }
 }

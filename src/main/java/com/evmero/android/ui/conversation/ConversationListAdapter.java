@@ -180,9 +180,18 @@ public final class ConversationListAdapter extends
 	 * Each change event on the new list redraws the whole adapter through the observer.
 	 */
 	public void setConversations(ConversationList conversations) {
+		dispose();
 		this.conversations = conversations;
 		this.conversations.changes.subscribeOn(Schedulers.trampoline())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+	}
+
+	/**
+	 * Detaches the adapter from its list's changes; called before another list is set and when
+	 * the activity is destroyed.
+	 */
+	public void dispose() {
+		if (observer.disposable != null) observer.disposable.dispose();
 	}
 
 	@Override
@@ -197,6 +206,7 @@ public final class ConversationListAdapter extends
 	public static final class ConversationListObserver implements Observer<Object> {
 
 		ConversationListAdapter adapter;
+		Disposable disposable;
 
 		public ConversationListObserver(ConversationListAdapter adapter) {
 			this.adapter = adapter;
@@ -204,6 +214,7 @@ public final class ConversationListAdapter extends
 
 		@Override
 		public void onSubscribe(Disposable disposable) {
+			this.disposable = disposable;
 			Log.d("ConversationListV", " onSubscribe " + disposable);
 			adapter.notifyDataSetChanged();
 

@@ -244,9 +244,18 @@ public final class ConversationViewAdapter extends
 
 
 	public void setMessages(ContactConversation messages) {
+		dispose();
 		this.messages = messages;
 		this.messages.changes.subscribeOn(Schedulers.trampoline())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+	}
+
+	/**
+	 * Detaches the adapter from its list's changes; called before another list is set and when
+	 * the activity is destroyed.
+	 */
+	public void dispose() {
+		if (observer.disposable != null) observer.disposable.dispose();
 	}
 
 	@Override
@@ -264,6 +273,7 @@ public final class ConversationViewAdapter extends
 	 */
 	public static final class ConversationViewObserver implements Observer<Object> {
 		ConversationViewAdapter adapter;
+		Disposable disposable;
 
 		public ConversationViewObserver(ConversationViewAdapter adapter) {
 			this.adapter = adapter;
@@ -271,6 +281,7 @@ public final class ConversationViewAdapter extends
 
 		@Override
 		public void onSubscribe(Disposable disposable) {
+			this.disposable = disposable;
 			Log.d("ConversationViewAdapter", " onSubscribe " + disposable);
 			adapter.notifyDataSetChanged();
 		}
