@@ -32,7 +32,7 @@ import com.evmero.android.R;
 import com.evmero.android.model.ContactConversation;
 import com.evmero.android.model.ConversationList;
 import com.evmero.android.model.ListChange;
-import com.evmero.android.ui.ConversationListActivity2;
+import com.evmero.android.ui.ConversationListActivity;
 import com.evmero.android.ui.LetterTileProvider;
 import com.evmero.android.util.ContactUtils;
 
@@ -44,11 +44,11 @@ public final class ConversationListAdapter extends
 		RecyclerView.Adapter<ConversationListAdapter.ConversationListHolder> {
 
 	public ConversationList conversations;
-	ConversationListActivity2 activity;
+	ConversationListActivity activity;
 	Context context;
 	ConversationListObserver observer;
 
-	public ConversationListAdapter(ConversationListActivity2 activity, ConversationList conversations) {
+	public ConversationListAdapter(ConversationListActivity activity, ConversationList conversations) {
 		this.activity = activity;
 		this.context = activity.getApplicationContext();
 		// The observer must exist before setConversations runs, because that call attaches it to
