@@ -45,7 +45,7 @@ public class NachoTextView extends MultiAutoCompleteTextView {
     }
 
     /** Adds a character that ends a token and turns it into a chip. */
-    public void a(char terminator) {
+    public void addChipTerminator(char terminator) {
         terminators.append(terminator);
     }
 
@@ -60,7 +60,7 @@ public class NachoTextView extends MultiAutoCompleteTextView {
     }
 
     /** Turns all unfinished (non-chip) text into chips. */
-    public void a() {
+    public void chipifyAllUnterminatedTokens() {
         Editable e = getText();
         if (chipTokenizer == null) {
             return;
@@ -72,7 +72,7 @@ public class NachoTextView extends MultiAutoCompleteTextView {
                 int[] g = gaps.get(i);
                 String token = e.subSequence(g[0], g[1]).toString().trim();
                 if (!token.isEmpty()) {
-                    e.replace(g[0], g[1], chipTokenizer.a(token, null));
+                    e.replace(g[0], g[1], chipTokenizer.terminateToken(token, null));
                 }
             }
         } finally {
@@ -116,7 +116,7 @@ public class NachoTextView extends MultiAutoCompleteTextView {
         Editable e = getText();
         int end = getSelectionEnd();
         int start = chipTokenizer.findTokenStart(e, end);
-        e.replace(start, end, chipTokenizer.a(text, data));
+        e.replace(start, end, chipTokenizer.terminateToken(text, data));
     }
 
     private void chipTerminatedTokens(Editable s) {
@@ -140,7 +140,7 @@ public class NachoTextView extends MultiAutoCompleteTextView {
                 }
                 int start = chipTokenizer.findTokenStart(s, i);
                 String token = s.subSequence(start, i).toString().trim();
-                CharSequence chip = token.isEmpty() ? "" : chipTokenizer.a(token, null);
+                CharSequence chip = token.isEmpty() ? "" : chipTokenizer.terminateToken(token, null);
                 s.replace(start, i + 1, chip);
                 i = start + chip.length() - 1;
             }

@@ -16,7 +16,7 @@ public final class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    public String e() {
+    public String getToken() {
         return token;
     }
 }

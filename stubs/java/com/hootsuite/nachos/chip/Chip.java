@@ -6,5 +6,5 @@ package com.hootsuite.nachos.chip;
 public interface Chip {
 
     /** Returns the data object attached to this chip (may be null). */
-    Object b();
+    Object getData();
 }

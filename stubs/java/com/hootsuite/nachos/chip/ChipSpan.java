@@ -28,7 +28,7 @@ public class ChipSpan extends ReplacementSpan implements Chip {
     }
 
     @Override
-    public Object b() {
+    public Object getData() {
         return data;
     }
 

@@ -9,15 +9,11 @@ import com.hootsuite.nachos.ChipConfiguration;
 /** Makes ChipSpans; subclass it to attach icons or data. */
 public class ChipSpanChipCreator {
 
-    public Chip b(Context context, CharSequence text, Object data) {
-        return a(context, text, data);
-    }
-
-    public ChipSpan a(Context context, CharSequence text, Object data) {
+    public ChipSpan createChip(Context context, CharSequence text, Object data) {
         return new ChipSpan(context, text, null, data);
     }
 
     /** Configures a new chip; the chip keeps its own colours. */
-    public void a(ChipSpan chip, ChipConfiguration configuration) {
+    public void configureChip(ChipSpan chip, ChipConfiguration configuration) {
     }
 }

@@ -26,11 +26,11 @@ public class SpanChipTokenizer<C extends Chip> implements MultiAutoCompleteTextV
     }
 
     /** Returns {@code text} with one chip span carrying {@code data} over it ("" if no text). */
-    public CharSequence a(CharSequence text, Object data) {
+    public CharSequence terminateToken(CharSequence text, Object data) {
         if (TextUtils.isEmpty(text)) {
             return "";
         }
-        ChipSpan chip = creator.a(context, text, data);
+        ChipSpan chip = creator.createChip(context, text, data);
         SpannableString s = new SpannableString(text);
         s.setSpan(chip, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return s;

@@ -79,7 +79,7 @@ public final class MessageManager {
     registerFcm(null);
     Log.d("SmsApp", "SmsApp initialization");
     Log.d("SmsApp", " getFcmToken" + appPreferences.getFcmToken());
-    Log.d("SmsApp", " getFcmToken" + FirebaseInstanceId.getInstance().e());
+    Log.d("SmsApp", " getFcmToken" + FirebaseInstanceId.getInstance().getToken());
     loadDids();
     loadAllMessages();
     loadFlaggedContacts();
@@ -299,7 +299,7 @@ public final class MessageManager {
       }
       token = currentFcmToken;
       if (currentFcmToken == null || currentFcmToken.isEmpty()) {
-        token = FirebaseInstanceId.getInstance().e();
+        token = FirebaseInstanceId.getInstance().getToken();
       }
       Log.d("SmsApp", "retry FCM registration");
     }

@@ -134,21 +134,15 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
 
             contactAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, contacts );
             chipTextView.setAdapter(contactAdapter);
-            chipTextView.a('\t');
-            chipTextView.a('\n');
-            chipTextView.a(',');
-            chipTextView.a(';');
+            chipTextView.addChipTerminator('\t');
+            chipTextView.addChipTerminator('\n');
+            chipTextView.addChipTerminator(',');
+            chipTextView.addChipTerminator(';');
 
             chipProvider = new ChipSpanChipCreator(){
 
                 @Override
-                public Chip b(Context context, CharSequence text, Object data) {
-                    return a(context, text, data);
-                }
-
-
-                @Override
-                public ChipSpan a(Context context, CharSequence text, Object data) {
+                public ChipSpan createChip(Context context, CharSequence text, Object data) {
                     Drawable avatarDrawable = null;
                     Object chipData = data;
 
@@ -168,8 +162,8 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
                 }
 
                 @Override
-                public void a(ChipSpan chip, ChipConfiguration data) {
-                    super.a(chip,data);
+                public void configureChip(ChipSpan chip, ChipConfiguration data) {
+                    super.configureChip(chip,data);
                 }
 
             };
@@ -281,7 +275,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
 
                 List<String> unconfirmed = chipTextView.getTokenValues();
                 if(unconfirmed!=null && unconfirmed.size()>0){
-                    chipTextView.a();
+                    chipTextView.chipifyAllUnterminatedTokens();
                 }
 
                 List<Chip> recipients = chipTextView.getAllChips();
@@ -293,7 +287,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
                 if(!appManager.isEmpty2()){
                     for (Chip recipient : recipients) {
 
-                        ContactItem ci = (ContactItem) recipient.b();
+                        ContactItem ci = (ContactItem) recipient.getData();
                         if(ci == null){
                             continue;
                         }
@@ -354,7 +348,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
             // skip contacts that already have a chip
             List<Chip> chips = chipTextView.getAllChips();
             for(Chip c : chips){
-               Object cd = c.b();
+               Object cd = c.getData();
                 if(cd==null || !(cd instanceof ContactItem) ){
                     continue;
                 }
@@ -365,7 +359,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
                 }
             }
 
-            CharSequence token = chipTextView.getChipTokenizer().a(display_name, contact);
+            CharSequence token = chipTextView.getChipTokenizer().terminateToken(display_name, contact);
 
             Log.d("NewConversationActivity"," getChipTokenizer CharSequence "+token);
 

@@ -35,7 +35,7 @@ public class PushTest extends AppTest {
         preferences.edit().remove(context.getString(R.string.pref_fcm_token_key)).commit();
         MessageManager.getInstance(context);
         waitFor(this::registered);
-        assertEquals(FirebaseInstanceId.getInstance().e(), device());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), device());
         JSONObject device = serverList("devices", "registrationId", device()).get(0);
         assertEquals(device.getString("token"), preferences.getString("api_token", ""));
         assertEquals(serverState().getString("serverFlags"), preferences.getString("server_flags", ""));
