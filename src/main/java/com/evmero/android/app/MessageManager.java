@@ -104,7 +104,7 @@ public final class MessageManager {
     instance.api.setApiKey(apiKey);
   }
 
-  public final boolean isEmpty2() {
+  public final boolean isEmpty() {
     return dids.size() == 0 && messages.size() == 0;
   }
 
@@ -151,7 +151,7 @@ public final class MessageManager {
             Log.d("SmsApp", "anveo updateDidSmsUrl " + did);
             // The uid appended to the SMS URL is the MD5 of the stored API token, not of the FCM
             // token.
-            String fcmHash = md5(AppPreferences.getInstance(context).getApiToken());
+            String apiTokenHash = md5(AppPreferences.getInstance(context).getApiToken());
             // anveo.com DIDs are read as DidRecord to reach their raw fields.
             DidRecord record = (DidRecord) did;
             // point the DID's SMS URL at this installation
@@ -164,7 +164,7 @@ public final class MessageManager {
                 }
                 params.put("FILTER.E164", record.getNumber());
                 // For example, an SMS URL of "x?a=1" becomes "x?a=1&uid=<hash>".
-                params.put("SMS_URL", record.getSmsUrl() + "&uid=" + fcmHash);
+                params.put("SMS_URL", record.getSmsUrl() + "&uid=" + apiTokenHash);
                 api.callApi("DID.UPDATE", params, listener);
               }
             } catch (Exception e) {
@@ -262,9 +262,9 @@ public final class MessageManager {
    * The first 8 characters of the API token, or "" when it is unset. A non-empty token must have
    * at least 8 characters.
    */
-  public final String getFcmTokenPrefix() {
-    String fcmToken = appPreferences.getApiToken();
-    return (fcmToken == null || fcmToken.isEmpty()) ? "" : fcmToken.substring(0, 8);
+  public final String getApiTokenPrefix() {
+    String apiToken = appPreferences.getApiToken();
+    return (apiToken == null || apiToken.isEmpty()) ? "" : apiToken.substring(0, 8);
   }
 
   /**

@@ -51,7 +51,7 @@ public final class SmsDatabase {
      */
     public final synchronized DidNumber[] getDids() {
         SQLiteDatabase db = helper.getReadableDatabase();
-        List<DidNumber> notes = new ArrayList<>();
+        List<DidNumber> dids = new ArrayList<>();
         DidNumber[] result = null;
 
         String selectQuery = "SELECT  * FROM did ORDER BY timestamp DESC";
@@ -59,20 +59,20 @@ public final class SmsDatabase {
 
         if (c.moveToFirst()) {
             do {
-                DidRecord note = new DidRecord();
-                note.id = c.getInt(c.getColumnIndex("id"));
+                DidRecord did = new DidRecord();
+                did.id = c.getInt(c.getColumnIndex("id"));
                 // Stored under "E164" so DidRecord.getDid() can read it.
-                note.put("E164", c.getString((c.getColumnIndex("Did"))));
-                note.provider = c.getString(c.getColumnIndex("Provider"));
-                note.pushEnabled = c.getInt(c.getColumnIndex("PushNotificationEnabled")) == 1;
-                note.extra = c.getString(c.getColumnIndex("Extra"));
-                note.timestamp = c.getString(c.getColumnIndex("timestamp"));
-                notes.add(note);
+                did.put("E164", c.getString((c.getColumnIndex("Did"))));
+                did.provider = c.getString(c.getColumnIndex("Provider"));
+                did.pushEnabled = c.getInt(c.getColumnIndex("PushNotificationEnabled")) == 1;
+                did.extra = c.getString(c.getColumnIndex("Extra"));
+                did.timestamp = c.getString(c.getColumnIndex("timestamp"));
+                dids.add(did);
             } while (c.moveToNext());
         }
         c.close();
         db.close();
-        if (notes.size()>0) result = notes.toArray(new DidNumber[notes.size()]);
+        if (dids.size()>0) result = dids.toArray(new DidNumber[dids.size()]);
         return result;
     }
 
@@ -109,9 +109,9 @@ public final class SmsDatabase {
                 message.synced = c.getInt(c.getColumnIndex("Synced")) == 1;
 
                 // Stored as the enum ordinal; out-of-range values are ignored.
-                int orinal = c.getInt(c.getColumnIndex("DeliveryStatus"));
+                int ordinal = c.getInt(c.getColumnIndex("DeliveryStatus"));
                 int len = SmsMessage.DeliveryStatus.values().length;
-                if (orinal >= 0 && orinal < len) message.deliveryStatus = SmsMessage.DeliveryStatus.values()[orinal];
+                if (ordinal >= 0 && ordinal < len) message.deliveryStatus = SmsMessage.DeliveryStatus.values()[ordinal];
 
                 message.timestamp = c.getString(c.getColumnIndex("timestamp"));
                 messages.add(message);

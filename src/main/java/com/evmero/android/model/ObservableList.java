@@ -182,9 +182,9 @@ public class ObservableList<E> implements List<E> {
 
         boolean rc = items.retainAll(c);
         if (rc) {
-            int ii = 0;
+            int itemIndex = 0;
             for (Object removedObj : removedItems)
-                changes.onNext(ListChange.create(ListChange.ChangeType.ITEM_REMOVED, removedItemIndexes.get(ii++), (E) removedObj));
+                changes.onNext(ListChange.create(ListChange.ChangeType.ITEM_REMOVED, removedItemIndexes.get(itemIndex++), (E) removedObj));
         }
         return rc;
     }

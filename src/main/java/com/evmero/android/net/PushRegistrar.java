@@ -83,7 +83,7 @@ public final class PushRegistrar {
 			return;
 		}
 
-		JsonObjectRequest stringRequest = new JsonObjectRequest(method, api_url, jsonParams,
+		JsonObjectRequest request = new JsonObjectRequest(method, api_url, jsonParams,
 				new Response.Listener<JSONObject>()
 				{
 					@Override
@@ -168,7 +168,7 @@ public final class PushRegistrar {
 							callback.onFailure();
 					}
 				});
-		queue.add(stringRequest);
+		queue.add(request);
 	}
 
 }

@@ -59,9 +59,9 @@ public class ConversationListActivity extends AppCompatActivity implements
             un_archive.setVisible(false);
         }
 
-        MenuItem del_archive = menu.findItem(R.id.action_delete);
-        if(del_archive!=null){
-            del_archive.setVisible(false);
+        MenuItem delete = menu.findItem(R.id.action_delete);
+        if(delete!=null){
+            delete.setVisible(false);
         }
 
         return true;
@@ -147,7 +147,7 @@ public class ConversationListActivity extends AppCompatActivity implements
             public void onClick(View view) {
 
                 //start new_conversation
-                if(!appController.isEmpty2()) {
+                if(!appController.isEmpty()) {
                     Intent intent = new Intent(selfReference, NewConversationActivity.class);
                     intent.putExtra("is_new_conversation", true);
                     startActivity(intent);

@@ -60,16 +60,16 @@ public class HelpActivity extends AppCompatActivity {
                 {
                     data = request.getRequestHeaders();
 
-                    data.put("UserId",MessageManager.getInstance(getApplicationContext()).getFcmTokenPrefix());
+                    data.put("UserId",MessageManager.getInstance(getApplicationContext()).getApiTokenPrefix());
                     data.put("AppVer","release."+android.os.Build.VERSION.SDK_INT+".9");
 
 
-                    Log.d("DEBUG", "shouldInterceptRequest new header UserId:" + MessageManager.getInstance(getApplicationContext()).getFcmTokenPrefix());
+                    Log.d("DEBUG", "shouldInterceptRequest new header UserId:" + MessageManager.getInstance(getApplicationContext()).getApiTokenPrefix());
 
                 }
 
                 data = new HashMap();
-                data.put("UserId2",MessageManager.getInstance(getApplicationContext()).getFcmTokenPrefix());
+                data.put("UserId2",MessageManager.getInstance(getApplicationContext()).getApiTokenPrefix());
                 data.put("AppVer","9.release."+ Build.VERSION.SDK_INT);
 
                 WebResourceResponse response = null;
@@ -104,7 +104,7 @@ public class HelpActivity extends AppCompatActivity {
                     response = new WebResourceResponse(mimeType, charset, inputStream);
 
                 } catch (IllegalStateException e ) {
-                } catch (IOException unused) {
+                } catch (IOException e) {
                 }
 
                 return response;
@@ -115,7 +115,7 @@ public class HelpActivity extends AppCompatActivity {
 
                 Log.d("DEBUG", "shouldOverrideUrlLoading url ");
                 Map data = new HashMap();
-                if (isHelpHost(Uri.parse(url))) data.put("UserId2",MessageManager.getInstance(getApplicationContext()).getFcmTokenPrefix());
+                if (isHelpHost(Uri.parse(url))) data.put("UserId2",MessageManager.getInstance(getApplicationContext()).getApiTokenPrefix());
                 data.put("AppVer","9.release."+ Build.VERSION.SDK_INT);
 
                 view.loadUrl(Uri.parse(url).buildUpon().appendQueryParameter("h", "a").build().toString(),data);
@@ -126,7 +126,7 @@ public class HelpActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
                 Map data = new HashMap();
-                if (isHelpHost(request.getUrl())) data.put("UserId4",MessageManager.getInstance(getApplicationContext()).getFcmTokenPrefix());
+                if (isHelpHost(request.getUrl())) data.put("UserId4",MessageManager.getInstance(getApplicationContext()).getApiTokenPrefix());
                 data.put("AppVer","9.release."+ Build.VERSION.SDK_INT);
 
                 Log.d("DEBUG", "shouldOverrideUrlLoading" );

@@ -284,7 +284,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
 
                 Log.d("NewConversationActivity", "send didDropDown selected did "+didSpinner.getSelectedItem()+" "+did.getNumber());
 
-                if(!appManager.isEmpty2()){
+                if(!appManager.isEmpty()){
                     for (Chip recipient : recipients) {
 
                         ContactItem ci = (ContactItem) recipient.getData();
