@@ -7,7 +7,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
-public final class StringRequest extends Request
+public final class StringRequest extends Request<String>
 {
     private final Object lock = new Object();
 
@@ -15,9 +15,8 @@ public final class StringRequest extends Request
 
     public StringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener)
     {
-        super(0, url, errorListener);
+        super(Method.GET, url, errorListener);
         this.listener = listener;
-        return;
     }
 
     @Override
@@ -38,9 +37,8 @@ public final class StringRequest extends Request
     }
 
     @Override
-    protected final void deliverResponse(Object response)
+    protected final void deliverResponse(String response)
     {
-        String s = (String)response;
         Response.Listener<String> listener;
 
         // As in JsonRequest, the listener is read under the lock and invoked outside it.
@@ -51,8 +49,7 @@ public final class StringRequest extends Request
 
         if (listener != null)
         {
-            listener.onResponse(s);
+            listener.onResponse(response);
         }
-        return;
     }
 }

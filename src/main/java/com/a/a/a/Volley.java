@@ -66,7 +66,7 @@ public final class Volley {
 	public static RequestQueue newRequestQueue(Context context) {
 		Network stack;
 		// API 9 and later use HurlStack. Older releases use HttpClientStack over AndroidHttpClient.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			stack = new BasicNetwork(new HurlStack());
 		} else {
 			// Below API 9 the Apache HTTP client is used, with the package

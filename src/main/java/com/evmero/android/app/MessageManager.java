@@ -156,7 +156,7 @@ public final class MessageManager {
             DidRecord record = (DidRecord) did;
             // point the DID's SMS URL at this installation
             try {
-              Map params = new HashMap<>();
+              Map<String, String> params = new HashMap<>();
               if (record != null && record.getNumber() != null) {
                 // ACCOUNT_NUMBER is sent only when it is present and non-empty.
                 if (record.get("ACCOUNT_NUMBER") != null && !record.get("ACCOUNT_NUMBER").isEmpty()) {
@@ -477,8 +477,7 @@ public final class MessageManager {
   public final synchronized long insertMessage(SmsMessage message) {
     boolean unarchived = isFlagged(message.contact);
     if (unarchived) {
-      String[] deprecatedContacts = new String[]{message.contact};
-      database.unarchiveContacts(deprecatedContacts);
+      database.unarchiveContacts(new String[]{message.contact});
       loadFlaggedContacts();
     }
     Log.d("SmsApp", "insertMessage=" + message);
@@ -519,8 +518,7 @@ public final class MessageManager {
       payload.put("msgs", msgs);
       // SyncAckCallback marks the message synced on success.
       RegistrationCallback callback = new SyncAckCallback(this, message);
-      String path = "AckMsgReceived";
-      PushRegistrar.postRegistration(path, context, null, payload, callback);
+      PushRegistrar.postRegistration("AckMsgReceived", context, null, payload, callback);
     } catch (Exception e) {
     }
     return id;

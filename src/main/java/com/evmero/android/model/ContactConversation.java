@@ -3,7 +3,7 @@ package com.evmero.android.model;
 import sms.core.model.ContactAddress;
 import sms.core.model.SmsMessage;
 
-public final class ContactConversation extends ObservableList<SmsMessage> implements Comparable {
+public final class ContactConversation extends ObservableList<SmsMessage> implements Comparable<ContactConversation> {
     boolean archived = false;
 
     public String address = null;
@@ -35,8 +35,8 @@ public final class ContactConversation extends ObservableList<SmsMessage> implem
 
     // Newest last message first.
     @Override
-    public final int compareTo(Object o) {
+    public final int compareTo(ContactConversation o) {
         // Both conversations must be non-empty, since getLastMessage returns null otherwise.
-        return Long.compare(((ContactConversation)o).getLastMessage().getTime(), getLastMessage().getTime());
+        return Long.compare(o.getLastMessage().getTime(), getLastMessage().getTime());
     }
 }

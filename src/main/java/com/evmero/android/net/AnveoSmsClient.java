@@ -63,18 +63,12 @@ public final class AnveoSmsClient extends BaseSmsClient {
 	 */
 	static boolean		debugV1Api	= false;
 
-	static String		notifyUrlTemplate;
-
-	static
-	{
-		// parseDids marks a DID for push notifications when its extra contains
-		// "relay.example/notifySms", so this template must keep that path.
-		notifyUrlTemplate = "https://v1.relay.example/notifySms?from=$[from]$&phonenumber=$[to]$&message=$[message]$";
-	}
+	// parseDids marks a DID for push notifications when its extra contains
+	// "relay.example/notifySms", so this template must keep that path.
+	static String		notifyUrlTemplate = "https://v1.relay.example/notifySms?from=$[from]$&phonenumber=$[to]$&message=$[message]$";
 
 	public AnveoSmsClient(Context context)
 	{
-		super();
 		this.context = context;
 	}
 
@@ -158,11 +152,11 @@ public final class AnveoSmsClient extends BaseSmsClient {
 
 			Log.d("AnveoClient", "sendSms " + smsMessage);
 
-			StringRequest request = new StringRequest(requestUrl, new Response.Listener()
+			StringRequest request = new StringRequest(requestUrl, new Response.Listener<String>()
 			{
 
 				@Override
-				public void onResponse(Object arg0)
+				public void onResponse(String response)
 				{
 					if (listener != null) listener.onDelivered(smsMessage);
 
@@ -172,7 +166,7 @@ public final class AnveoSmsClient extends BaseSmsClient {
 			{
 
 				@Override
-				public void onErrorResponse(VolleyError arg0)
+				public void onErrorResponse(VolleyError error)
 				{
 					if (listener != null) listener.onFailed(smsMessage);
 				}

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.a.a.a.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -74,7 +75,7 @@ public final class PushRegistrar {
 			api_url += "&APP_VER=9.release." + Build.VERSION.SDK_INT;
 
 			// GET without a JSON body, POST with one
-			method = jsonParams == null ? 0 : 1;
+			method = jsonParams == null ? Request.Method.GET : Request.Method.POST;
 		}
 		catch (Exception exc)
 		{

@@ -11,7 +11,6 @@ public abstract class RegistrationCallback {
 
 	public RegistrationCallback()
 	{
-		super();
 	}
 
 	public abstract void onSuccess();

@@ -48,8 +48,6 @@ public class ConversationListActivity extends AppCompatActivity implements
     public final ArrayMap<String, ContactConversation> selectedConversations = new ArrayMap<>();
     ActionMode actionMode;
 
-    private final ConversationListActivity selfReference = this;
-
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         mode.setTitle(String.valueOf(selectedConversations.size()));
@@ -83,7 +81,7 @@ public class ConversationListActivity extends AppCompatActivity implements
 
         if(i!=null){
             Bundle extras = i.getExtras();
-            Map data = new HashMap<String,String>();
+            Map<String, String> data = new HashMap<>();
 
             Log.d("ConversationListAct", " extras " + extras);
 
@@ -124,8 +122,6 @@ public class ConversationListActivity extends AppCompatActivity implements
         layoutManager = new LinearLayoutManager(this);
         adapter = new ConversationListAdapter(this, list);
 
-        recyclerView = (RecyclerView) findViewById(R.id.conversation_list_view);
-
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setLayoutManager(layoutManager);
@@ -148,7 +144,7 @@ public class ConversationListActivity extends AppCompatActivity implements
 
                 //start new_conversation
                 if(!appController.isEmpty()) {
-                    Intent intent = new Intent(selfReference, NewConversationActivity.class);
+                    Intent intent = new Intent(ConversationListActivity.this, NewConversationActivity.class);
                     intent.putExtra("is_new_conversation", true);
                     startActivity(intent);
                 }

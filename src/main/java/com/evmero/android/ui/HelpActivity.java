@@ -53,7 +53,7 @@ public class HelpActivity extends AppCompatActivity {
         {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                Map data = null;
+                Map<String, String> data = null;
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
                         && isHelpHost(request.getUrl()))
@@ -68,7 +68,7 @@ public class HelpActivity extends AppCompatActivity {
 
                 }
 
-                data = new HashMap();
+                data = new HashMap<>();
                 data.put("UserId2",MessageManager.getInstance(getApplicationContext()).getApiTokenPrefix());
                 data.put("AppVer","9.release."+ Build.VERSION.SDK_INT);
 
@@ -114,7 +114,7 @@ public class HelpActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 Log.d("DEBUG", "shouldOverrideUrlLoading url ");
-                Map data = new HashMap();
+                Map<String, String> data = new HashMap<>();
                 if (isHelpHost(Uri.parse(url))) data.put("UserId2",MessageManager.getInstance(getApplicationContext()).getApiTokenPrefix());
                 data.put("AppVer","9.release."+ Build.VERSION.SDK_INT);
 
@@ -125,7 +125,7 @@ public class HelpActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
-                Map data = new HashMap();
+                Map<String, String> data = new HashMap<>();
                 if (isHelpHost(request.getUrl())) data.put("UserId4",MessageManager.getInstance(getApplicationContext()).getApiTokenPrefix());
                 data.put("AppVer","9.release."+ Build.VERSION.SDK_INT);
 

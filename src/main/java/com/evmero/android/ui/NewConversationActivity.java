@@ -53,13 +53,12 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
 
     Spinner didSpinner;
     NachoTextView chipTextView;
-    ArrayAdapter contactAdapter;
+    ArrayAdapter<ContactItem> contactAdapter;
     List<ContactItem> contacts;
 
     private MessageManager appManager;
     public final int pickContactRequestCode = 2015;
     private String sharedText;
-    final Activity activity = this;
     String selectedNumber = null;
 
     ChipSpanChipCreator chipProvider;
@@ -148,7 +147,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
 
                     if(data!=null && data instanceof ContactItem) {
                         ContactItem contact = (ContactItem) data;
-                        avatarDrawable = ContactUtils.getAvatarDrawable(contact.label, activity);
+                        avatarDrawable = ContactUtils.getAvatarDrawable(contact.label, NewConversationActivity.this);
                     }else{
 
                         // typed text is used as both number and label
@@ -300,7 +299,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
 
                         Log.d("NewConversationActivity", " send_button clicked: from: " + did.getNumber() + "  " + did.getLabel() + " contact=" + contact + " text=" + msgText);
 
-                        appManager.sendSms(msg, (MessageManager.MessageListener) NewConversationActivity.this);
+                        appManager.sendSms(msg, NewConversationActivity.this);
                     }
 
                 }
@@ -313,7 +312,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
     @Override
     protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
         // Check which request we're responding to
-        if (requestCode == 2015 && responseCode == Activity.RESULT_OK) {
+        if (requestCode == pickContactRequestCode && responseCode == Activity.RESULT_OK) {
 
             Uri contactUri = intent.getData();
             Log.d("NewConversationActivity", " contactUri " + contactUri);

@@ -74,8 +74,7 @@ public final class ConversationListAdapter extends
 	 * typeface. A reused row then keeps nothing from the conversation it showed before.
 	 */
 	@Override
-	public void onBindViewHolder(ConversationListHolder viewHolder, int position) {
-		ConversationListHolder holder = viewHolder;
+	public void onBindViewHolder(ConversationListHolder holder, int position) {
 		ContactConversation conversation = conversations.get(position);
 		String contactPhone = conversation.contact.toString();
 

@@ -50,7 +50,6 @@ public final class ConversationViewAdapter extends
 	ConversationViewObserver observer;
 
 	public ConversationViewAdapter(ConversationActivity activity, ContactConversation messages) {
-		super();
 		this.activity = activity;
 		this.context = activity.getApplicationContext();
 		// Created before setMessages, which attaches it to the conversation's changes.
@@ -91,9 +90,8 @@ public final class ConversationViewAdapter extends
 	}
 
 	@Override
-	public void onBindViewHolder(ConversationViewHolder viewHolder, int position) {
+	public void onBindViewHolder(ConversationViewHolder holder, int position) {
 
-		ConversationViewHolder holder = viewHolder;
 		int viewType = getItemViewType(position);
 		SmsMessage msg = messages.getMessage(position);
 		String recipientPhone = messages.contact.toString();
