@@ -52,7 +52,7 @@ public class ConversationActivity extends AppCompatActivity implements
         adapter = new ConversationViewAdapter(this, conversation);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setStackFromEnd(true);
-        recyclerView = (RecyclerView) findViewById(R.id.conversation_view);
+        recyclerView = findViewById(R.id.conversation_view);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }

@@ -117,7 +117,7 @@ public class ConversationListActivity extends AppCompatActivity implements
         /**
          * Adapter
          */
-        recyclerView = (RecyclerView) findViewById(R.id.conversation_list_view);
+        recyclerView = findViewById(R.id.conversation_list_view);
 
         layoutManager = new LinearLayoutManager(this);
         adapter = new ConversationListAdapter(this, list);
@@ -127,7 +127,7 @@ public class ConversationListActivity extends AppCompatActivity implements
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        SwipeRefreshLayout swipe = findViewById(R.id.swipe_refresh_layout);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -137,7 +137,7 @@ public class ConversationListActivity extends AppCompatActivity implements
         });
 
 
-        FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -105,7 +105,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
             ab.setCustomView(R.layout.did_spinner_view);
 
             View customNav = ab.getCustomView();
-            didSpinner = (Spinner) customNav.findViewById(R.id.did_spinner);
+            didSpinner = customNav.findViewById(R.id.did_spinner);
             if(didItems.size()<2){
                 didSpinner.setEnabled(false);
             }
@@ -118,7 +118,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
 
 
 
-        chipTextView = (NachoTextView) findViewById(R.id.nacho_text_view);
+        chipTextView = findViewById(R.id.nacho_text_view);
 
             //Set up auto-complete contacts
         if (chipTextView != null) {
@@ -170,7 +170,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
 
             chipTextView.setChipTokenizer(new SpanChipTokenizer<>(this, chipProvider, ChipSpan.class));
         }
-        ImageButton addContact = (ImageButton) findViewById(R.id.add_contact_button);
+        ImageButton addContact = findViewById(R.id.add_contact_button);
         if (addContact != null) {
             Log.d("NewConversationActivity", "addContactButton is not null");
             addContact.setOnClickListener(new View.OnClickListener() {
@@ -183,13 +183,13 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
             });
         }
 
-        RelativeLayout messageSection = (RelativeLayout) findViewById(R.id.message_section);
+        RelativeLayout messageSection = findViewById(R.id.message_section);
         if(messageSection!=null){
             ViewCompat.setElevation(messageSection, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
 
         }
 
-        final EditText newMessageText = (EditText) findViewById(R.id.new_conversation_text);
+        final EditText newMessageText = findViewById(R.id.new_conversation_text);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             newMessageText.setOutlineProvider(new ViewOutlineProvider() {
@@ -218,7 +218,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
             public void afterTextChanged(Editable s) {
                 //Character counter
                 String msgText = s.toString();
-                TextView counter_text = (TextView) findViewById(R.id.chars_remaining_text);
+                TextView counter_text = findViewById(R.id.chars_remaining_text);
                 if (msgText.length() >= 150 && msgText.length() <= 160) {
                     counter_text.setVisibility(View.VISIBLE);
                     counter_text.setText(String.valueOf(160 - msgText.length()));
@@ -232,7 +232,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
                     counter_text.setVisibility(View.GONE);
                 }
 
-                ImageButton send = (ImageButton) findViewById(R.id.send_message_button);
+                ImageButton send = findViewById(R.id.send_message_button);
 
                 if (TextUtils.getTrimmedLength(msgText) == 0) {
                     send.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
         }
 
 
-        QuickContactBadge avatar = (QuickContactBadge) findViewById(R.id.photo);
+        QuickContactBadge avatar = findViewById(R.id.photo);
         if(avatar!=null){
             ContactUtils.applyBadgeOutline(avatar);
             avatar.assignContactFromPhone(selectedItem,true);
@@ -260,12 +260,12 @@ public class NewConversationActivity extends AppCompatActivity implements Messag
             }
         }
 
-        ImageButton send = (ImageButton)findViewById(R.id.send_message_button);
+        ImageButton send = findViewById(R.id.send_message_button);
         send.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                EditText newMessageText = (EditText) findViewById(R.id.new_conversation_text);
+                EditText newMessageText = findViewById(R.id.new_conversation_text);
                 String msgText = newMessageText.getText().toString();
 
                 if (TextUtils.getTrimmedLength(msgText) == 0) {

@@ -264,21 +264,19 @@ public final class ConversationListAdapter extends
 
 			this.view = view;
 			this.listener = listener;
-			badgeSwitcher = (ViewSwitcher) this.view.findViewById(R.id.badge_view_switcher);
-			badge = (QuickContactBadge) this.view.findViewById(R.id.quickContactBadge);
+			badgeSwitcher = this.view.findViewById(R.id.badge_view_switcher);
+			badge = this.view.findViewById(R.id.quickContactBadge);
 
 
 			ContactUtils.applyBadgeOutline(badge);
-			ImageView quickContactBadgeChecked = (ImageView) this
-					.view.findViewById(R.id.quickContactBadgeChecked);
+			ImageView quickContactBadgeChecked = this.view.findViewById(R.id.quickContactBadgeChecked);
 			ContactUtils.applyBadgeOutline(quickContactBadgeChecked);
-			messageDetails = (LinearLayout) this.view.findViewById(R.id.message_details);
+			messageDetails = this.view.findViewById(R.id.message_details);
 
-			contactName = (TextView) this.view.findViewById(R.id.contact);
-			messageText = (TextView) this.view.findViewById(R.id.message);
-			dateText = (TextView) this.view.findViewById(R.id.date);
-			conversationListView = (RecyclerView) this.view
-					.findViewById(R.id.conversation_list_view);
+			contactName = this.view.findViewById(R.id.contact);
+			messageText = this.view.findViewById(R.id.message);
+			dateText = this.view.findViewById(R.id.date);
+			conversationListView = this.view.findViewById(R.id.conversation_list_view);
 
 			// Whole-row click and long click pass the row view, not a position. The listener has
 			// to map the view back to its conversation.

@@ -320,15 +320,15 @@ public final class ConversationViewAdapter extends
 
 			this.view = view;
 			this.listener = listener;
-			badge = (QuickContactBadge) this.view.findViewById(R.id.quickContactBadge);
+			badge = this.view.findViewById(R.id.quickContactBadge);
 			// The badge may be missing from the inflated layout. Bind touches it only for types 0
 			// and 2.
 			if (badge != null) {
 				ContactUtils.applyBadgeOutline(badge);
 			}
-			contactText = (TextView) this.view.findViewById(R.id.contact);
-			messageText = (TextView) this.view.findViewById(R.id.message);
-			dateText = (TextView) this.view.findViewById(R.id.date);
+			contactText = this.view.findViewById(R.id.contact);
+			messageText = this.view.findViewById(R.id.message);
+			dateText = this.view.findViewById(R.id.date);
 			// Used without a null check here and in bind, so every item layout needs
 			// R.id.sms_container.
 			container = this.view.findViewById(R.id.sms_container);
