@@ -31,7 +31,6 @@ public final class TlsSocketFactory extends SSLSocketFactory {
 
 	public TlsSocketFactory() throws KeyManagementException, NoSuchAlgorithmException
 	{
-		super();
 		// Null managers and random source select the platform defaults.
 		sslContext.init(null, null, null);
 
@@ -109,7 +108,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
 		SSLSocket sock = null;
 		try
 		{
-			SSLSocketFactory factory = (SSLSocketFactory) sslContext.getSocketFactory();
+			SSLSocketFactory factory = sslContext.getSocketFactory();
 			sock = (SSLSocket) factory.createSocket();
 			String[] available = sock.getSupportedProtocols();
 			// binarySearch needs a sorted array. The result keeps the order of the list above, so
